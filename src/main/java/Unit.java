@@ -102,7 +102,7 @@ public final class Unit
 		// board during the tick.
 		lastActorIndex = actorIndex;
 		
-		if (overlay != null && overlay.font != null) fadeTimer -= Game.frameTime;
+		if (overlay != null && overlay.anim != null) fadeTimer -= Game.frameTime;
 		
 		// Free units leaving the screen are removed.
 		if ((actorIndex == -2 || actorIndex == -1) && 
@@ -153,7 +153,7 @@ public final class Unit
 				int stepX = moveX / steps;
 				int stepY = moveY / steps;
 	
-				if ((flags & Unit.F_CHASE) != 0 && isCombatUnit() && overlay != null && overlay.font.animFinished())
+				if ((flags & Unit.F_CHASE) != 0 && isCombatUnit() && overlay != null && overlay.anim.isFinished())
 				{
 					Effect.releaseEffect(overlay);
 					overlay = null; showDialogAt();
@@ -197,7 +197,7 @@ public final class Unit
 							updateFacing(); fire();
 							hit2 = 1;
 						}
-						else if (posY >= Game.floorY + 36 << 16 && overlay != null && overlay.font != null)
+						else if (posY >= Game.floorY + 36 << 16 && overlay != null && overlay.anim != null)
 						{
 							if (!(kind >= 46 && kind <= 50 || kind == 86) || (flags & Unit.F_REMOVE) == 0)
 								steerAt(this, 0, true);
@@ -236,7 +236,7 @@ public final class Unit
 								Game.angleOf(velY, -moveX);
 							}
 	
-							Effect.create(Unit.pathSprite, 0, markX, markY, 0, 0, 10, 1);
+							Effect.createAnimated(Unit.pathSprite, 0, markX, markY, 0, 0, 10, 1);
 						}
 					}
 	
@@ -462,7 +462,7 @@ public final class Unit
 	
 			updatePos();
 	
-			if ((kind >= 46 && kind <= 50 || kind == 86) && overlay != null && overlay.font.animFinished() &&
+			if ((kind >= 46 && kind <= 50 || kind == 86) && overlay != null && overlay.anim.isFinished() &&
 				(statusFlags & 2) != 0)
 			{
 				Effect.releaseEffect(overlay);
@@ -533,7 +533,7 @@ public final class Unit
 			}
 		}
 	
-		if (overlay != null && overlay.font.animFinished())
+		if (overlay != null && overlay.anim.isFinished())
 		{
 			Effect.releaseEffect(overlay);
 			overlay = null;
@@ -1236,7 +1236,7 @@ public final class Unit
 					Effect.releaseEffect(y.overlay); y.overlay = null;
 				}
 
-				y.overlay = Effect.create(Game.fonts[28], 0, y.tileX, y.tileY, fx, 200, 30, 15);
+				y.overlay = Effect.createAnimated(Game.fonts[28], 0, y.tileX, y.tileY, fx, 200, 30, 15);
 				Unit.steerAt(y, 1 + y.delayTicks, true);
 			}
 		}
@@ -1318,7 +1318,7 @@ public final class Unit
 			if (ls.actorIndex >= 0)
 			{
 				int angle = Game.actors[ls.actorIndex].angle;
-				// Converts board degrees to 1024 steps per turn, the same units as wanderAngle.
+				// Converts the board angle (1/256 degrees) to 1024 steps per turn, as wanderAngle.
 				if (angle != 0) ls.wanderAngle += (angle << 2) / 360;
 			}
 
@@ -1503,7 +1503,7 @@ public final class Unit
 	final void updatePos()
 	{
 		tileX = posX >> 16; tileY = posY >> 16;
-		if (overlay != null && overlay.font != null) Effect.setPosition(overlay, tileX, tileY);
+		if (overlay != null && overlay.anim != null) Effect.setPosition(overlay, tileX, tileY);
 	}
 	
 	final void detachAll()
@@ -1839,6 +1839,7 @@ public final class Unit
 							// pool.
 							if (t > 0)
 							{
+								if (u.kind == 51) { Game.readByte(data); Game.readByte(data); }
 								freeUnit(u.spriteId);
 								continue;
 							}
@@ -1880,8 +1881,9 @@ public final class Unit
 					{
 						Game.readByte(data);
 						Game.readByte(data);
-						Game.readByte(data);
+						byte skipped = Game.readByte(data);
 						Game.readInt(data);
+						if (skipped == 51) { Game.readByte(data); Game.readByte(data); }
 					}
 				}
 				
@@ -2250,9 +2252,9 @@ public final class Unit
 					Actor b = Game.actors[u.actorIndex];
 					int rx = tx - u.tileX;
 					int angle = Game.angleOf(ty - u.tileY, rx);
-					// Board rotation is stored in degrees, and angleOf uses 1024 steps per turn.
-					// (deg << 2) / 360 converts the former to the latter, with wrap-around kept
-					// non-negative.
+					// Board rotation is stored in 1/256 degrees, and angleOf uses 1024 steps per
+					// turn. (angle << 2) / 360 converts the former to the latter, with wrap-around
+					// kept non-negative.
 					if (b.angle != 0 && (angle -= (b.angle << 2) / 360) < 0) angle += 1024;
 					// Divides the 1024-step circle into six 170-step sectors. The +85 centres each
 					// sector on its side, so angle 0 maps to side 0 and angle 512 maps to side 3.
@@ -2400,7 +2402,7 @@ public final class Unit
 			Game.addScore(100);
 		}
 		
-		// Styles below 3 are short 100 ms effects. All others last 200 ms.
+		// Styles below 3 sort at z 100 in their layer, all others at z 200.
 		int duration = style < 3 ? 100 : 200;
 		
 		if (u.kind >= 46 && u.kind <= 50 || u.kind == 86)
@@ -2418,17 +2420,17 @@ public final class Unit
 		Effect fx = null;
 		
 		if (style == 2) sfx = 22;
-		else fx = Effect.createTimed(Game.fonts[fontIndex], 0, u.tileX, u.tileY, style, duration, 10, 4, 282);
+		else fx = Effect.createAnimatedFull(Game.fonts[fontIndex], 0, u.tileX, u.tileY, style, duration, 10, 4, 282);
 		
 		if (fx != null)
 		{
 			effectCount++;
-			Effect.markDone(fx);
+			Effect.markPersistent(fx);
 		}
 		
 		if (u.kind == 53 && style != 2 && Game.levelType == 9)
 		{
-			Effect.createStaticDelayed(122, 3, 0, Game.tableValue(3, 52, 2) + (Game.tableValue(3, 52, 5) >> 1),
+			Effect.createLabel(122, 3, 0, Game.tableValue(3, 52, 2) + (Game.tableValue(3, 52, 5) >> 1),
 				Game.tableValue(3, 52, 3) + (Game.tableValue(3, 52, 6) >> 1) - Game.crystalCount % 3 * 70, 1, false, 100);
 			Game.setMode(101);
 			specialTriggered = true;
@@ -2453,17 +2455,17 @@ public final class Unit
 					Game.score++;
 					Game.levelScore++;
 					Game.addPoints(Game.scoreBonus, 0);
-					Effect.createStatic(Game.scoreBonus, 3, 0, u.tileX, u.tileY, 1, false);
+					Effect.createCountdown(Game.scoreBonus, 3, 0, u.tileX, u.tileY, 1, false);
 				}
 				else if ((u.statusFlags & 0x1000) != 0)
 				{
 					Game.score++;
 					Game.levelScore++;
-					Effect.createStatic(Game.scorePop, 3, variant, u.tileX, u.tileY, 1, false);
+					Effect.createCountdown(Game.scorePop, 3, variant, u.tileX, u.tileY, 1, false);
 				}
 				else if ((u.statusFlags & 0x8000) == 0)
 				{
-					Effect.createStatic(Game.scoreHit, 3, variant, u.tileX, u.tileY, 1, false);
+					Effect.createCountdown(Game.scoreHit, 3, variant, u.tileX, u.tileY, 1, false);
 				}
 			}
 		}
@@ -2471,16 +2473,16 @@ public final class Unit
 		{
 			if ((u.statusFlags & 0x200) != 0)
 			{
-				Effect.createStatic(-1000, 3, 1, u.tileX, u.tileY, 1, false);
+				Effect.createCountdown(-1000, 3, 1, u.tileX, u.tileY, 1, false);
 			}
 			else if ((u.statusFlags & 0x800) != 0)
 			{
 				Game.addPoints(Game.scoreBonus, 0);
-				Effect.createStatic(Game.scoreBonus, 3, 0, u.tileX, u.tileY, 1, false);
+				Effect.createCountdown(Game.scoreBonus, 3, 0, u.tileX, u.tileY, 1, false);
 			}
 			else if ((u.flags & F_FAILED) == 0)
 			{
-				Effect.createStatic(Game.scorePop, 3, 0, u.tileX, u.tileY, 1, false);
+				Effect.createCountdown(Game.scorePop, 3, 0, u.tileX, u.tileY, 1, false);
 			}
 			sfx = 25;
 		}
@@ -2493,7 +2495,7 @@ public final class Unit
 		
 		if (Game.mode == 11 && !Game.hintShown && !Game.hintsOff)
 		{
-			Effect.showMessage(95, 800, 12);
+			Effect.createFixed(95, 800, 12);
 			Game.hintShown = true;
 		}
 		
@@ -2585,7 +2587,7 @@ public final class Unit
 		u.velX = 0;
 		u.velY = 0;
 		u.flags |= F_FAILED;
-		Game.curMode = Game.prevMode;
+		Game.prevMode = Game.curMode;
 		u.recoverTimer = 150;
 	}
 	
@@ -2617,9 +2619,9 @@ public final class Unit
 		if (withEffect)
 		{
 			Effect.releaseEffect(overlay);
-			overlay = Effect.create(Game.fonts[28], 0, tileX, tileY, 81, 800, 30, 15);
-			Effect.setNextFrame(overlay, 61, 20);
-			Effect.markDone(overlay);
+			overlay = Effect.createAnimated(Game.fonts[28], 0, tileX, tileY, 81, 800, 30, 15);
+			Effect.setAnimRange(overlay, 61, 20);
+			Effect.markPersistent(overlay);
 		}
 	}
 	
@@ -2683,15 +2685,15 @@ public final class Unit
 	
 	private void fire()
 	{
-		if (!(overlay != null && overlay.font != null))
+		if (!(overlay != null && overlay.anim != null))
 		{
 			if (overlay != null)
 			{
 				Effect.releaseEffect(overlay);
 				overlay = null;
 			}
-			overlay = Effect.create(Game.fonts[28], 0, tileX, tileY, kind, 300, 20, 15);
-			Effect.markDone(overlay);
+			overlay = Effect.createAnimated(Game.fonts[28], 0, tileX, tileY, kind, 300, 20, 15);
+			Effect.markPersistent(overlay);
 		}
 		
 		if (burstTicks > 0)
@@ -2735,7 +2737,7 @@ public final class Unit
 		// Covers the gap to the exit point in 11 equal per-frame steps, truncated to whole pixels.
 		int kx = (tx - tileX) / 11, ky = (ty - tileY) / 11;
 		velX = kx << 16; velY = ky << 16;
-		Effect.markDone(Effect.create(Game.fonts[73], 0, 0, 0, 1, 400, 10, 1));
+		Effect.markPersistent(Effect.createAnimated(Game.fonts[73], 0, 0, 0, 1, 400, 10, 1));
 	}
 	
 	private void showDialogAt()
@@ -2763,13 +2765,13 @@ public final class Unit
 		int frame = 62 + kind;
 		
 		if (overlay == null)
-			overlay = Effect.create(Game.fonts[28], 0, tileX, tileY, frame, 800, 30, 15);
+			overlay = Effect.createAnimated(Game.fonts[28], 0, tileX, tileY, frame, 800, 30, 15);
 		else
 		{
 			if (Effect.getAnimIndex(overlay) == frame) return;
 			
 			Effect.releaseEffect(overlay);
-			overlay = Effect.create(Game.fonts[28], 0, tileX, tileY, frame, 800, 30, 15);
+			overlay = Effect.createAnimated(Game.fonts[28], 0, tileX, tileY, frame, 800, 30, 15);
 		}
 		
 		velX /= 6; velY /= 6;
@@ -2784,7 +2786,7 @@ public final class Unit
 	
 	private boolean hostileNear()
 	{
-		if ((flags & Unit.F_CHASE) != 0 && burstTicks <= 0 && !(overlay != null && overlay.font != null)) return true;
+		if ((flags & Unit.F_CHASE) != 0 && burstTicks <= 0 && !(overlay != null && overlay.anim != null)) return true;
 		return false;
 	}
 	
@@ -2817,7 +2819,7 @@ public final class Unit
 	final void doCollect()
 	{
 		kind = 83;
-		overlay = Effect.create(Game.fonts[28], 0, tileX, tileY, 59, 200, 20, 15);
+		overlay = Effect.createAnimated(Game.fonts[28], 0, tileX, tileY, 59, 200, 20, 15);
 		Game.playSfx(31);
 	}
 	
@@ -2834,9 +2836,9 @@ public final class Unit
 	{
 		if (kind >= 46 && kind <= 50 || kind == 86)
 		{
-			if (overlay != null && overlay.font != null)
+			if (overlay != null && overlay.anim != null)
 			{
-				int frame = overlay.font.frameCount();
+				int frame = overlay.anim.frameNum;
 				Game.fonts[28].getRect(frame, 0, Game.rect, 0);
 			}
 			else Game.fonts[28].getRect(kind, 0, Game.rect, 0);
@@ -2848,7 +2850,7 @@ public final class Unit
 			{
 				setPaused(true);
 
-				Effect.createStatic(Game.scoreTouch, 3, 4, tileX, tileY, 1, false);
+				Effect.createCountdown(Game.scoreTouch, 3, 4, tileX, tileY, 1, false);
 				Game.addPoints(Game.scoreTouch, 2);
 				Game.playSfx(52); Game.addScore(100);
 			}
@@ -2859,10 +2861,10 @@ public final class Unit
 	{
 		if ((u.flags & Unit.F_CHASE) == 0 && (u.flags & Unit.F_SCRIPTED) == 0) return;
 		
-		if (u.overlay != null && u.overlay.font != null)
+		if (u.overlay != null && u.overlay.anim != null)
 		{
-			int frame = Game.playerActor.font.frameCount();
-			int x = Effect.getBaseX(Game.playerActor);
+			int frame = Game.playerActor.anim.frameNum;
+			int x = Effect.getX(Game.playerActor);
 			int y = Effect.getY(Game.playerActor);
 			int mirror = (Game.playerActor.flags & 0x20) != 0 ? 0 : 1;
 			Game.fonts[55].getRect(frame, 0, Game.rect, mirror);
@@ -2884,8 +2886,8 @@ public final class Unit
 				Effect.releaseEffect(u.overlay);
 				u.overlay = null;
 
-				int frame2 = Game.playerActor.font.frameCount();
-				int x2 = Effect.getBaseX(Game.playerActor);
+				int frame2 = Game.playerActor.anim.frameNum;
+				int x2 = Effect.getX(Game.playerActor);
 				int y2 = Effect.getY(Game.playerActor);
 				int mirror2 = (Game.playerActor.flags & 0x20) != 0 ? 0 : 1;
 				Game.fonts[55].getRect(frame2, 0, Game.rect, mirror2);
@@ -2893,9 +2895,9 @@ public final class Unit
 				int left2 = x2 + Game.rect[0];
 				int top2 = y2 + Game.rect[1];
 			
-				Effect.markDone(Effect.create(Game.fonts[38], 0, left2 + (Game.rect[2] >> 1), top2, 20, 200, 10, 1));
+				Effect.markPersistent(Effect.createAnimated(Game.fonts[38], 0, left2 + (Game.rect[2] >> 1), top2, 20, 200, 10, 1));
 				u.flags |= Unit.F_REMOVE;
-				Effect.createStatic(10, 3, 4, left2 + (Game.rect[2] >> 1), top2, 1, false);
+				Effect.createCountdown(10, 3, 4, left2 + (Game.rect[2] >> 1), top2, 1, false);
 				Game.addPoints(10, 2);
 			}
 		}
@@ -2905,15 +2907,15 @@ public final class Unit
 	{
 		if ((u.flags & Unit.F_CHASE) == 0 && (u.flags & Unit.F_SCRIPTED) == 0) return;
 
-		if (u.overlay != null && u.overlay.font != null)
+		if (u.overlay != null && u.overlay.anim != null)
 		{
 			int w = Game.fonts[28].width(u.kind);
 			int h = Game.fonts[28].height(u.kind);
 			int cx = u.tileX - (w >> 1);
 			int cy = u.tileY - (h >> 1);
 
-			int frame = Game.playerActor.font.frameCount();
-			int x = Effect.getBaseX(Game.playerActor);
+			int frame = Game.playerActor.anim.frameNum;
+			int x = Effect.getX(Game.playerActor);
 			int y = Effect.getY(Game.playerActor);
 			int mirror = (Game.playerActor.flags & 0x20) != 0 ? 0 : 1;
 			Game.fonts[55].getRect(frame, 1, Game.rect, mirror);
@@ -3102,8 +3104,8 @@ public final class Unit
 	static final void clearOverlay(Unit u)
 	{
 		Effect.releaseEffect(u.overlay); u.overlay = null;
-		Effect.create(Game.fonts[28], 0, u.tileX, u.tileY, 104, 200, 10, 7);
-		Effect.createStatic(1000, 3, 4, u.tileX, u.tileY, 1, false);
+		Effect.createAnimated(Game.fonts[28], 0, u.tileX, u.tileY, 104, 200, 10, 7);
+		Effect.createCountdown(1000, 3, 4, u.tileX, u.tileY, 1, false);
 		u.flags |= Unit.F_REMOVE; Game.setMode(100);
 		Game.addPoints(1000, 1);
 		Game.bonusKills++;
@@ -3120,7 +3122,7 @@ public final class Unit
 			case 4: S = 1; break;
 			default: S = 0; break;
 		}
-		Effect.createBounty(30, S, u.tileX - 50, Game.bountyY, 0, 100, N, 0);
+		Effect.queueSpawn(30, S, u.tileX - 50, Game.bountyY, 0, 100, N, 0);
 				
 		Game.playSfx(34);
 	}
@@ -3133,8 +3135,8 @@ public final class Unit
 		
 		if (caught)
 		{
-			int frame = Game.playerActor.font.frameCount();
-			int x = Effect.getBaseX(Game.playerActor);
+			int frame = Game.playerActor.anim.frameNum;
+			int x = Effect.getX(Game.playerActor);
 			int y = Effect.getY(Game.playerActor);
 			int mirror = (Game.playerActor.flags & 0x20) != 0 ? 0 : 1;
 			Game.fonts[55].getRect(frame, 0, Game.rect, mirror);
@@ -3142,9 +3144,9 @@ public final class Unit
 			x += Game.rect[0];
 			y += Game.rect[1];
 			
-			Effect.create(Game.fonts[38], 0, x + (Game.rect[2] >> 1), y, 21, 200, 10, 1);
+			Effect.createAnimated(Game.fonts[38], 0, x + (Game.rect[2] >> 1), y, 21, 200, 10, 1);
 
-			Effect.createStatic(Game.scoreCatch, 3, 4, x + (Game.rect[2] >> 1), y, 1, false);
+			Effect.createCountdown(Game.scoreCatch, 3, 4, x + (Game.rect[2] >> 1), y, 1, false);
 			Game.addPoints(Game.scoreCatch, 2);
 		}
 		
@@ -3153,7 +3155,7 @@ public final class Unit
 
 		if (u.tileY < Game.floorY - 12 && !caught)
 		{
-			Effect.createStatic(Game.scoreDrop, 3, 4, u.tileX, u.tileY, 1, false);
+			Effect.createCountdown(Game.scoreDrop, 3, 4, u.tileX, u.tileY, 1, false);
 			Game.addPoints(Game.scoreDrop, 2);
 			return;
 		}
@@ -3169,10 +3171,10 @@ public final class Unit
 			u.overlay = null;
 		}
 
-		u.kind = 52; u.overlay = Effect.create(Game.fonts[28], 0, 
+		u.kind = 52; u.overlay = Effect.createAnimated(Game.fonts[28], 0, 
 					u.tileX, u.tileY, 105, 200, 
 					30, 15);
-		Effect.markDone(u.overlay); Effect.setNextFrame(u.overlay, 52, 20);
+		Effect.markPersistent(u.overlay); Effect.setAnimRange(u.overlay, 52, 20);
 	}
 
 	static final void finishAction(Unit u)
@@ -3249,8 +3251,8 @@ public final class Unit
 			default: return;
 		}
 
-		u.overlay = Effect.create(Game.fonts[28], 0, u.tileX, u.tileY, frame, 800, 20, 15);
-		Effect.markDone(u.overlay);
+		u.overlay = Effect.createAnimated(Game.fonts[28], 0, u.tileX, u.tileY, frame, 800, 20, 15);
+		Effect.markPersistent(u.overlay);
 	}
 	
 	/**
