@@ -83,7 +83,7 @@ final class Levels {
         Game.aim = aim;
         Unit.occupiedKinds = 0;
         Game.fire();
-        for (int i = 0; i < 200 && Unit.anyFlying; i++) {
+        for (int i = 0; i < 200 && (i == 0 || Unit.anyFlying); i++) {
             Game.step();
         }
     }
