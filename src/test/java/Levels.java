@@ -55,9 +55,10 @@ final class Levels {
         return data;
     }
 
-    /** Starts the level as Game.startLevel does. */
+    /** Starts the level as Game.startLevel does, in a new game. */
     void start() {
         Game.frameTime = Game.frameDelta = 40;
+        Game.score = 0;
         Game.begin(bytes());
     }
 
