@@ -93,7 +93,7 @@ final class Game extends GameCanvas implements Runnable {
     static boolean bonusMode = false;
     static boolean actionPending;
     static boolean pendingFlag;
-    private static boolean[] signal = new boolean[128];
+    static boolean[] signal = new boolean[128];
     private static int triggerMask;
     private static boolean marked;
     private static boolean muted;
@@ -286,6 +286,7 @@ final class Game extends GameCanvas implements Runnable {
         phase = 0;
         subMode = 0;
         paused = false;
+        actionPending = false;
         curMode = 0;
         prevMode = 0;
         currentWave = 0;

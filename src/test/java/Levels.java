@@ -59,6 +59,7 @@ final class Levels {
     void start() {
         Game.frameTime = Game.frameDelta = 40;
         Game.score = 0;
+        Game.levelType = 0;
         Game.begin(bytes());
     }
 
