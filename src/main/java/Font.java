@@ -94,7 +94,7 @@ final class Font {
             return;
         }
         g.setColor(colour(anim % frames));
-        int grow = index << 1;
+        int grow = index;
         g.drawRect(x - (w >> 1) - grow, y - (h >> 1) - grow, w + (grow << 1), h + (grow << 1));
         // The front edge is marked, so a mirrored frame can be told from a plain one.
         int front = transform == 2 ? x - (w >> 1) - grow : x + (w >> 1) + grow;
