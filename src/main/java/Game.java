@@ -197,8 +197,8 @@ final class Game extends GameCanvas implements Runnable {
     static int pendY;
 
     // ---- Sound cues queued by effects, played once a frame ----
-    private static int[] commands = new int[32];
-    private static int commandCount;
+    static int[] commands = new int[32];
+    static int commandCount;
 
     private static Random random = new Random();
 
@@ -571,7 +571,7 @@ final class Game extends GameCanvas implements Runnable {
             f.drawString(g, "MUTED", 252, 64, Graphics.TOP | Graphics.LEFT);
         }
         if (playerActor != null) {
-            f.drawString(g, "SAVED " + bonusKills, 252, 78, Graphics.TOP | Graphics.LEFT);
+            f.drawString(g, "CATCH " + points[2], 252, 78, Graphics.TOP | Graphics.LEFT);
         }
         if (levelType == 9) {
             f.drawString(g, "GOALS " + goalsDestroyed, 252, 92, Graphics.TOP | Graphics.LEFT);
