@@ -35,4 +35,14 @@ public class StartTest {
             Levels.frames(100);
         }
     }
+
+    @Test
+    public void theScanFlagsLevelsWithRecordTypes1_6_9And11() throws Exception {
+        int[] types = {0, 1, 6, 9, 11, 13};
+        for (int i = 0; i < types.length; i++) {
+            new Levels().board(500, 0, 0, 0, new int[][]{{0, 0, 51, 0, 1, 2}})
+                    .board(500, 0, 0, types[i], new int[0][]).start();
+            assertEquals(i > 0 && i < 5, Game.featureFlags[0]);
+        }
+    }
 }
