@@ -1239,6 +1239,7 @@ final class Game extends GameCanvas implements Runnable {
             if ((u.kind >= 46 && u.kind <= 50 || u.kind == 86) && u.actorIndex != -1 && (u.flags & Unit.F_REMOVE) == 0) {
                 u.statusFlags |= 2;
                 clearUnit(u);
+                releaseActor(u.actorIndex, false);
                 if (u.overlay == null) {
                     u.overlay = Effect.createAnimated(fonts[28], 0, u.tileX, u.tileY, u.kind, 300, 30, 15);
                 }
