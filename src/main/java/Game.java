@@ -34,7 +34,7 @@ final class Game extends GameCanvas implements Runnable {
     static final int levelSize = 16;
     static final int LEVELS = 5;
     /** Rule variant of each shipped level (levelType). */
-    private static final int[] LEVEL_TYPES = {0, 9, 0, 0, 0};
+    private static final int[] LEVEL_TYPES = {0, 9, 0, 0, 9};
     private static final int MUZZLE_X = 160;
     private static final int MUZZLE_Y = 192;
     private static final int CATCH_Y = 184;
