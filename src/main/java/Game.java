@@ -38,6 +38,8 @@ final class Game extends GameCanvas implements Runnable {
     private static final int MUZZLE_X = 160;
     private static final int MUZZLE_Y = 192;
     private static final int CATCH_Y = 184;
+    /** Side offsets in the order attach tries them: the side hit, then one and two either way, then opposite. */
+    private static final int[] NEAREST_SIDES = {0, 5, 1, 4, 2, 3};
 
     // ---- Angles: 1024 steps a turn, 0 = +x, clockwise on screen; sin and cos in 16.16 ----
     static final int angleSteps = 1024;
@@ -776,7 +778,7 @@ final class Game extends GameCanvas implements Runnable {
     static void attach(Unit u, Unit target, int side) {
         int s = side;
         for (int k = 0; k < 6; k++) {
-            int c = (side + ((k & 1) == 0 ? k >> 1 : 6 - (k + 1 >> 1))) % 6;
+            int c = (side + NEAREST_SIDES[k]) % 6;
             if (target.followers[c] == null) {
                 s = c;
                 break;
