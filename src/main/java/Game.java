@@ -209,11 +209,12 @@ final class Game extends GameCanvas implements Runnable {
             SIN[i] = (int) (Math.sin(i * Math.PI / 512) * 65536);
         }
         // Table 3 is the screen layout: field 2 = x, 3 = y, 5 = w, 6 = h. Entry 7 is the ceiling,
-        // 8 the band of sprite 47, 51 the exit point of fleeing creatures, 52 the label box.
+        // 8 the band of sprite 47, 51 the exit point of fleeing creatures (above the screen, so
+        // that a creature from any row climbs to it), 52 the label box.
         tables[3] = new short[53][];
         tables[3][7] = new short[]{0, 0, 72, 4, 0, 176, 6};
         tables[3][8] = new short[]{0, 0, 72, 0, 0, 176, floorY};
-        tables[3][51] = new short[]{0, 0, 310, 20, 0, 0, 0};
+        tables[3][51] = new short[]{0, 0, 310, -20, 0, 0, 0};
         tables[3][52] = new short[]{0, 0, 110, 180, 0, 100, 20};
         // Table 77 rows are the items; field 6 is the string shown when the item is used.
         tables[77] = new short[][]{{0, 0, 0, 0, 0, 0, 123}, {0, 0, 0, 0, 0, 0, 124}, {0, 0, 0, 0, 0, 0, 125}};
@@ -292,6 +293,7 @@ final class Game extends GameCanvas implements Runnable {
         curMode = 0;
         prevMode = 0;
         currentWave = 0;
+        marked = false;
         ending = 0;
         dialog = null;
         activeGhost = null;
@@ -555,7 +557,7 @@ final class Game extends GameCanvas implements Runnable {
         f.drawString(g, scoreText, 4, 18, Graphics.TOP | Graphics.LEFT);
         f.drawString(g, "PTS " + (points[0] + points[1] + points[2]), 4, 34, Graphics.TOP | Graphics.LEFT);
         f.drawString(g, "LEVEL " + (level + 1), 4, 50, Graphics.TOP | Graphics.LEFT);
-        f.drawString(g, "WAVE " + (currentWave + 1) + "/" + waveCount, 4, 64, Graphics.TOP | Graphics.LEFT);
+        f.drawString(g, "WAVE " + Math.min(currentWave + 1, waveCount) + "/" + waveCount, 4, 64, Graphics.TOP | Graphics.LEFT);
         f.drawString(g, "COMBO " + bestCombo, 4, 78, Graphics.TOP | Graphics.LEFT);
         f.drawString(g, missText, 4, 92, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x40A040);
@@ -948,7 +950,7 @@ final class Game extends GameCanvas implements Runnable {
         Unit.setFailed(u);
     }
 
-    /** Moves board i by (dx, dy) in 16.16; the lift raises it too. */
+    /** Moves board i up or down by dy + lift in 16.16; dx and spinValue are not used. */
     static void addAlert(int i, int dx, int dy, int spinValue, int lift) {
         actors[i].originY += dy + lift;
     }
@@ -1242,9 +1244,10 @@ final class Game extends GameCanvas implements Runnable {
                 u.statusFlags |= 2;
                 clearUnit(u);
                 releaseActor(u.actorIndex, false);
-                if (u.overlay == null) {
-                    u.overlay = Effect.createAnimated(fonts[28], 0, u.tileX, u.tileY, u.kind, 300, 30, 15);
+                if (u.overlay != null) {
+                    Effect.releaseEffect(u.overlay);
                 }
+                u.overlay = Effect.createAnimated(fonts[28], 0, u.tileX, u.tileY, u.kind, 300, 30, 15);
             }
         }
     }
