@@ -1244,9 +1244,7 @@ final class Game extends GameCanvas implements Runnable {
                 u.statusFlags |= 2;
                 clearUnit(u);
                 releaseActor(u.actorIndex, false);
-                if (u.overlay != null) {
-                    Effect.releaseEffect(u.overlay);
-                }
+                Effect.releaseEffect(u.overlay);
                 u.overlay = Effect.createAnimated(fonts[28], 0, u.tileX, u.tileY, u.kind, 300, 30, 15);
             }
         }
