@@ -1198,7 +1198,7 @@ public final class Unit
 				int x = (b.originX - Unit.target.posX < 0 ? -6 : 6) << 16;
 				// The alert offset is a quarter of the board's distance from the target, in whole
 				// pixels.
-				int offset = b.originX - Unit.target.posX >> 2 << 16;
+				int offset = b.originX - Unit.target.posX >> 18 << 16;
 				Game.addAlert(actorIndex, x, 0, offset, 0);
 			}
 			
@@ -1894,7 +1894,10 @@ public final class Unit
 				b.shotCount = 0;
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			throw new RuntimeException("bad level data: " + e);
+		}
 		
 		// Placement needs the finished actor transforms, so it is done after every actor has been
 		// loaded.

@@ -59,4 +59,20 @@ public class WaveTest {
         assertEquals(0, Levels.at(0, 0, 0).flags & Unit.F_MARKED);
         assertEquals(0, Levels.at(0, 1, 0).flags & Unit.F_MARKED);
     }
+
+    @Test
+    public void aKind51InAnotherWaveIsSkippedWithItsCargo() throws Exception {
+        new Levels().board(500, 0, 1, 0, new int[][]{{0, 0, 51, 0, 1, 2}})
+                .board(500, 0, 0, 0, new int[][]{{0, 0, 3}, {1, 0, 4}}).start();
+        assertEquals(2, Unit.liveCount);
+        assertEquals(4, Levels.at(1, 1, 0).kind);
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void levelDataThatEndsInsideARecordIsReported() throws Exception {
+        byte[] data = new Levels().board(500, 0, 0, 0, new int[][]{{0, 0, 3}, {1, 0, 4}}).bytes();
+        byte[] cut = new byte[data.length - 3];
+        System.arraycopy(data, 0, cut, 0, cut.length);
+        Game.begin(cut);
+    }
 }
