@@ -635,6 +635,9 @@ final class Effect {
     public static Effect createTimed(int x, int y, int arg2, int arg3, int fontIdx,
             int frameNum, int arg6, int sfxParam) {
         Effect effect = findFreeSlot();
+        if (effect == null) {
+            return null;
+        }
         argBuffer[0] = x;
         argBuffer[1] = y;
         // Maps to type 5 fields: sfxParam becomes z, arg2 and arg3 become srcX and srcY, fontIdx
@@ -656,6 +659,9 @@ final class Effect {
 
     public static Effect createFixed(int arg3, int timerVal, int fontIdx) {
         Effect effect = findFreeSlot();
+        if (effect == null) {
+            return null;
+        }
         argBuffer[0] = timerVal;
         argBuffer[1] = arg3;
         // timerVal is the delay, and arg3 is the command queued when it runs out.
@@ -674,6 +680,9 @@ final class Effect {
 
     public static Effect createTimer(int arg1, int arg2, int frameNum, int count, int layer, int sfxParam) {
         Effect effect = findFreeSlot();
+        if (effect == null) {
+            return null;
+        }
         argBuffer[0] = 0;
         argBuffer[1] = 0;
         // arg2 is the lifetime and arg1 the dialog index drawn by Game.drawDialog.
@@ -701,6 +710,9 @@ final class Effect {
     public static Effect createLabel(int arg1, int arg2, int arg3, int arg4, int arg5,
             int fontIdx, boolean sustain, int arg8) {
         Effect effect = findFreeSlot();
+        if (effect == null) {
+            return null;
+        }
         // Argument order is shuffled into the type 4 layout: arg4 and arg5 are the position, arg1
         // is the text, arg3 the frame, arg8 the amount and arg2 the font index.
         argBuffer[0] = arg4;
@@ -712,6 +724,7 @@ final class Effect {
         effect.applyParams(4, argBuffer);
         // sustain is set after applyParams, which would otherwise reset it to false.
         effect.sustain = sustain;
+        effect.sfxId = 0;
         effect.layer = -1;
         effect.next = null;
         effect.prev = null;
@@ -722,7 +735,7 @@ final class Effect {
     public static Effect createCountdown(int arg1, int arg2, int arg3, int arg4, int arg5,
             int layer, boolean sustain) {
         Effect effect = findFreeSlot();
-        // Unlike the other create methods, this one returns null when the pool is full.
+        // Like the other create methods, this one returns null when the pool is full.
         if (effect == null) {
             return null;
         }
@@ -798,6 +811,9 @@ final class Effect {
     public static Effect createAnimatedFull(Font font, int fontIdx, int arg3, int arg4,
             int frameNum, int arg6, int arg7, int sfxParam, int arg9) {
         Effect effect = findFreeSlot();
+        if (effect == null) {
+            return null;
+        }
         argBuffer[0] = arg3;
         argBuffer[1] = arg4;
         argBuffer[2] = arg6;
@@ -830,6 +846,9 @@ final class Effect {
     public static Effect createAnimatedWithFont(Font font, Font font2, int fontIdx, int arg3,
             int frameNum, int arg5, int arg6) {
         Effect effect = createAnimatedFull(font, 0, fontIdx, arg3, frameNum, arg5, arg6, 1, 0);
+        if (effect == null) {
+            return null;
+        }
         // The second font is drawn under the animation by draw.
         effect.font = font2;
         return effect;
@@ -907,6 +926,9 @@ final class Effect {
     }
 
     public static void setAnimRange(Effect effect, int frameStart, int frameEnd) {
+        if (effect == null) {
+            return;
+        }
         effect.frameStart = frameStart;
         effect.frameEnd = frameEnd;
         // Switches to chaining: once the current animation reaches its last frame, frameStart

@@ -119,4 +119,30 @@ public class EffectTest {
         frames(2);
         assertNull(Effect.heads[1]);
     }
+
+    @Test
+    public void aLabelInAFreedOneShotSlotQueuesNoStaleCue() {
+        Effect shot = Effect.createAnimatedFull(Game.sprites[38], 0, 100, 100, 5, 200, 10, 4, 30);
+        frames(5);
+        Game.commandCount = 0;
+        Effect label = Effect.createLabel(122, 3, 0, 160, 100, 1, false, 100);
+        assertSame(shot, label);
+        Game.frameDelta = 500;
+        frames(4);
+        assertEquals(1, Game.commandCount);
+        assertEquals(0, Game.commands[0]);
+    }
+
+    @Test
+    public void withAllSlotsBusyNewEffectsAndDelayedSpawnsAreDropped() {
+        for (int i = 0; i < 700; i++) {
+            assertNotNull(Effect.createFixed(0, 100000, 0));
+        }
+        assertNull(Effect.createAnimated(Game.sprites[38], 0, 100, 100, 5, 200, 10, 4));
+        assertNull(Effect.createLabel(122, 3, 0, 160, 100, 1, false, 100));
+        assertNull(Effect.createTimer(60, 1000, 0, 0, 15, 0));
+        Effect.queueSpawn(30, 1, 50, Game.bountyY, 0, 100, 0, 0);
+        Effect.tickSpawns();
+        assertNull(Effect.heads[7]);
+    }
 }
