@@ -107,25 +107,22 @@ final class Effect {
      */
     private byte fontIndex;
 
-    // ---- 更新所有层中的效果 ----
     static void updateAll() {
         for (int i = 0; i < 16; i++) {
             updateLayer(i);
         }
     }
 
-    // ---- 更新指定层中的效果 ----
     static void updateLayer(int layerIndex) {
         // next is read before the effect is handled, because resetEffect unlinks it and clears its
         // next pointer.
-        Effect current = heads[layerIndex];
-        while (current != null) {
-            Effect next = current.next;
-            Effect self = current;
+        Effect self = heads[layerIndex];
+        while (self != null) {
+            Effect next = self.next;
             // Animation advances only with no cooldown and flag 8 clear; while paused, flag 16 is
             // also required.
-            if (current.anim != null && self.cooldown == 0 && (self.flags & 8) == 0
-                    && (!paused || (paused && (self.flags & 16) != 0))) {
+            if (self.anim != null && self.cooldown == 0 && (self.flags & 8) == 0
+                    && (!paused || (self.flags & 16) != 0)) {
                 self.anim.advance(Game.frameDelta);
             } else if (self.cooldown != 0) {
                 // Counts the cooldown down and clamps it at zero, so cooldown 30 with frameDelta
@@ -236,19 +233,18 @@ final class Effect {
                     }
                     break;
             }
-            current = next;
+            self = next;
         }
     }
 
-    // ---- 绘制指定层中的效果 ----
     static void collectLayer(int layerIndex) {
         Effect current = heads[layerIndex];
         while (current != null) {
             // Saved next so the continue branches below can move on without drawing.
             Effect next = current.next;
             if (current.anim != null && current.anim.font != null) {
-                if (!suppressed || !current.anim.font.equals(Game.sprites[87])) {
-                    if (current.anim.font.equals(Game.sprites[55]) && current.anim.frameNum >= 20) {
+                if (!suppressed || !current.anim.font.equals(Game.fonts[87])) {
+                    if (current.anim.font.equals(Game.fonts[55]) && current.anim.frameNum >= 20) {
                         lastMarked = current;
                         current = next;
                         continue;
@@ -264,7 +260,7 @@ final class Effect {
                 selected = current;
             } else {
                 if (current.anim != null && current.anim.font != null
-                        && current.anim.font.equals(Game.sprites[28])
+                        && current.anim.font.equals(Game.fonts[28])
                         && current.anim.frameNum == 104) {
                     collected[collectedCount++] = current;
                 } else {
@@ -275,24 +271,19 @@ final class Effect {
         }
     }
 
-    // ---- 纵向平移指定层中的效果 ----
     static void shiftLayerY(int layerIndex, int delta) {
-        // Only y changes, and list order is kept as it was; effects are not re-sorted after the
-        // shift.
+        // List order is kept as it was; effects are not re-sorted after the shift.
         for (Effect current = heads[layerIndex]; current != null; current = current.next) {
-            current.x = current.x;
             current.y += delta;
         }
     }
 
-    // ---- 清空所有层 ----
     static void clearAllLayers() {
         for (int i = 0; i < 16; i++) {
             clearLayer(i);
         }
     }
 
-    // ---- 清空指定层 ----
     static void clearLayer(int layerIndex) {
         // Each resetEffect unlinks the current head, so heads[layerIndex] moves to the next effect
         // until the list is empty.
@@ -301,7 +292,6 @@ final class Effect {
         }
     }
 
-    // ---- 按排序键插入到指定层 ----
     static void insertInLayer(Effect effect, int layerIndex) {
         // Walks until the first effect whose key is not smaller, then links in before it. Equal
         // keys therefore place the newest effect first, and drawing in list order paints higher
@@ -347,7 +337,6 @@ final class Effect {
         prev = null;
     }
 
-    // ---- 按类型设置效果参数 ----
     private void applyParams(int type, int[] p) {
         // p is read by position, and its layout depends on type. An unknown type leaves the effect
         // in state -1.
@@ -366,7 +355,7 @@ final class Effect {
                 drawX = x;
                 drawY = y;
                 String txt = Game.getString(textId);
-                Game.sprites[fontIndex].setText(txt, null);
+                Game.fonts[fontIndex].setText(txt, null);
                 // The label anchor is clamped horizontally by half the font height plus
                 // Game.boardTop plus 4. With height 16, boardTop 10 and width 240, drawX stays
                 // within 22 to 218.
@@ -412,8 +401,8 @@ final class Effect {
                 drawX = x;
                 drawY = y;
                 // The label text is the string followed by the decimal amount.
-                String label = Game.getString(textId) + "" + amount;
-                Game.sprites[fontIndex].setText(label, null);
+                String label = Game.getString(textId) + amount;
+                Game.fonts[fontIndex].setText(label, null);
                 int halfFont = (Font.height >> 1) + Game.boardTop + 4;
                 if (drawX < halfFont) {
                     drawX = halfFont;
@@ -452,7 +441,6 @@ final class Effect {
         }
     }
 
-    // ---- 动画到达指定帧时播放音效 ----
     private void handleAnimEnd() {
         // When the animation reaches frame pendingSfx, queue sfx once and disarm it. Reaching
         // altSfx queues command 0 once.
@@ -474,13 +462,9 @@ final class Effect {
             case 4: {
                 // value selects the font frame before the label text is drawn centred at the
                 // clamped anchor.
-                Game.sprites[fontIndex].setFrame(value);
-                Font fnt = Game.sprites[fontIndex];
-                Graphics g = Game.graphics;
+                Game.fonts[fontIndex].setFrame(value);
                 String str = Game.getString(textId);
-                int ax = drawX;
-                int ay = drawY;
-                fnt.drawString(g, str, ax, ay, 3, 0, str.length());
+                Game.fonts[fontIndex].drawString(Game.graphics, str, drawX, drawY, 3, 0, str.length());
                 break;
             }
             case 5:
@@ -491,21 +475,17 @@ final class Effect {
                 Game.drawDialog(amount, false, x, y);
                 break;
             case 8:
-                Game.sprites[fontIndex].setFrame(4);
-                String label = Game.getString(textId) + "" + amount;
-                Game.sprites[fontIndex].drawString(Game.graphics, label, drawX, drawY, 3);
+                Game.fonts[fontIndex].setFrame(4);
+                String label = Game.getString(textId) + amount;
+                Game.fonts[fontIndex].drawString(Game.graphics, label, drawX, drawY, 3);
                 break;
             case 9: {
-                Game.sprites[fontIndex].setFrame(value);
+                Game.fonts[fontIndex].setFrame(value);
                 // The number is always drawn with sprite 4, frame 1. textId holds the number
                 // itself here, not a string id.
-                Font fnt2 = Game.sprites[4];
-                fnt2.setFrame(1);
-                Graphics g2 = Game.graphics;
-                String str2 = "" + textId;
-                int ax2 = drawX;
-                int ay2 = drawY;
-                fnt2.drawString(g2, str2, ax2, ay2, 3, 0, str2.length());
+                Game.fonts[4].setFrame(1);
+                String number = "" + textId;
+                Game.fonts[4].drawString(Game.graphics, number, drawX, drawY, 3, 0, number.length());
                 break;
             }
             case 100:
@@ -515,13 +495,7 @@ final class Effect {
                     if (font != null) {
                         // An extra font, set by createAnimatedWithFont, is drawn first using the
                         // animation's current number and frame, so it appears underneath.
-                        int fontIndex = anim.frameNum;
-                        int frame = anim.frameIndex;
-                        Font fnt2 = font;
-                        Graphics g = Game.graphics;
-                        int ax = x;
-                        int ay = y;
-                        fnt2.drawFrame(g, fontIndex, frame, ax, ay, 0, 0, 0);
+                        font.drawFrame(Game.graphics, anim.frameNum, anim.frameIndex, x, y, 0, 0, 0);
                     }
                     // By Java precedence this reads (score not 12 or 13 and drawing off
                     // screenGraphics) or the animation's sprite differs from Game.currentScreen.
@@ -531,7 +505,7 @@ final class Effect {
                         // Sprite 47 is clipped to the band from x 72 to the right edge and down to
                         // the bottom of object bounds (3, 8). The previous clip is saved into
                         // Game's clip fields and restored after rendering.
-                        boolean floating = anim.font.equals(Game.sprites[47]);
+                        boolean floating = anim.font.equals(Game.fonts[47]);
                         if (floating) {
                             Game.clipX2 = Game.clipX(Game.graphics);
                             Game.clipY2 = Game.clipY(Game.graphics);
@@ -563,7 +537,6 @@ final class Effect {
                 + (x + (1 << Bits.shift - 1) >> Bits.shift);
     }
 
-    // ---- 初始化效果池 ----
     public static void initPool() {
         // Every slot gets its own Animation up front, so effects are reused, never allocated,
         // during play.
@@ -789,7 +762,7 @@ final class Effect {
                 if (cooldowns[i] < 0) {
                     // The slot is negative again after firing, so it becomes free for queueSpawn.
                     createAnimatedFull(
-                            Game.sprites[spawnParams[i][0]],
+                            Game.fonts[spawnParams[i][0]],
                             spawnParams[i][1],
                             spawnParams[i][2],
                             spawnParams[i][3],
@@ -880,11 +853,8 @@ final class Effect {
         if (effect.frameStart != -1) {
             effect.state = 101;
         }
-        Effect e = effect;
-        if (e != null) {
-            // Clears flag 8, so an effect frozen by markDone resumes animating.
-            e.flags &= -9;
-        }
+        // Clears flag 8, so an effect frozen by markDone resumes animating.
+        effect.flags &= ~8;
     }
 
     public static void setAnimState(Effect effect, int arg1, int state) {
@@ -941,8 +911,7 @@ final class Effect {
             return;
         }
         if (visible) {
-            // -5 clears only bit 4.
-            effect.flags &= -5;
+            effect.flags &= ~4;
         } else {
             effect.flags |= 4;
         }
@@ -995,7 +964,6 @@ final class Effect {
         effect.cooldown = (short) cooldown;
     }
 
-    // ---- 动画是否已到达最后一帧 ----
     public static boolean isAnimFinished(Effect effect) {
         // Tests for the last frame index, which is not the same check as Animation.isFinished.
         if (effect.anim != null && effect.anim.frameCount() - 1 == effect.anim.frameIndex) {
@@ -1019,8 +987,8 @@ final class Effect {
             return;
         }
         if (selected) {
-            // -33 clears bit 32; selection also switches the play mode between 2 and 0.
-            effect.flags &= -33;
+            // Selection also switches the play mode between 2 and 0.
+            effect.flags &= ~32;
             effect.anim.setPlayMode(2);
         } else {
             effect.flags |= 32;

@@ -51,7 +51,6 @@ final class Game extends GameCanvas implements Runnable {
 
     // ---- Resources ----
     static Font[] fonts = new Font[88];
-    static Font[] sprites = fonts;
     private static Hashtable strings = new Hashtable();
     private static short[][][] tables = new short[78][][];
     static byte[] levelData;
@@ -306,7 +305,7 @@ final class Game extends GameCanvas implements Runnable {
         next = pickKind(null);
         // Levels with launches get the catcher.
         if (featureFlags[0]) {
-            playerActor = Effect.createAnimated(sprites[55], 0, catchXs[catchIndex], CATCH_Y, 19, 100, 20, 14);
+            playerActor = Effect.createAnimated(fonts[55], 0, catchXs[catchIndex], CATCH_Y, 19, 100, 20, 14);
             Effect.setSelected(playerActor, false);
         }
     }

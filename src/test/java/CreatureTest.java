@@ -67,7 +67,7 @@ public class CreatureTest {
         for (int f = 0; f < 10 && !bounty; f++) {
             Game.step();
             for (Effect e = Effect.heads[7]; e != null; e = e.next) {
-                bounty |= e.anim.font == Game.sprites[30];
+                bounty |= e.anim.font == Game.fonts[30];
             }
         }
         assertTrue(bounty);

@@ -30,7 +30,7 @@ public class EffectTest {
     @Test
     public void aOneShotFreesItselfAndQueuesItsCueWhenItsAnimationEnds() {
         // Sprite 38: 4 frames of 50 ms.
-        Effect e = Effect.createAnimatedFull(Game.sprites[38], 0, 100, 100, 5, 200, 10, 4, 30);
+        Effect e = Effect.createAnimatedFull(Game.fonts[38], 0, 100, 100, 5, 200, 10, 4, 30);
         frames(4);
         assertSame(e, Effect.heads[4]);
         assertEquals(0, Game.commandCount);
@@ -45,7 +45,7 @@ public class EffectTest {
     public void aChainStartsItsFollowUpOnTheLastFrame() {
         // Sprite 28: 4 frames of 60 ms; 60 ms frames reach the last one on the third update.
         Game.frameDelta = 60;
-        Effect e = Effect.createAnimated(Game.sprites[28], 0, 100, 100, 81, 800, 30, 15);
+        Effect e = Effect.createAnimated(Game.fonts[28], 0, 100, 100, 81, 800, 30, 15);
         Effect.setAnimRange(e, 61, 20);
         frames(2);
         assertEquals(81, e.anim.frameNum);
@@ -59,7 +59,7 @@ public class EffectTest {
 
     @Test
     public void aCooldownHoldsTheAnimation() {
-        Effect e = Effect.createAnimated(Game.sprites[38], 0, 100, 100, 5, 200, 30, 4);
+        Effect e = Effect.createAnimated(Game.fonts[38], 0, 100, 100, 5, 200, 30, 4);
         Effect.setCooldown(e, 100);
         frames(3);
         assertEquals(0, e.anim.frameIndex);
@@ -69,8 +69,8 @@ public class EffectTest {
 
     @Test
     public void whilePausedOnlyPersistentEffectsAnimate() {
-        Effect plain = Effect.createAnimated(Game.sprites[38], 0, 100, 100, 5, 200, 30, 4);
-        Effect kept = Effect.createAnimated(Game.sprites[38], 0, 120, 100, 5, 200, 30, 4);
+        Effect plain = Effect.createAnimated(Game.fonts[38], 0, 100, 100, 5, 200, 30, 4);
+        Effect kept = Effect.createAnimated(Game.fonts[38], 0, 120, 100, 5, 200, 30, 4);
         Effect.markPersistent(kept);
         Effect.paused = true;
         frames(2);
@@ -84,9 +84,9 @@ public class EffectTest {
 
     @Test
     public void aLayerIsKeptInAscendingZ() {
-        Effect.createAnimated(Game.sprites[38], 0, 100, 100, 1, 300, 30, 5);
-        Effect.createAnimated(Game.sprites[38], 0, 100, 100, 2, 100, 30, 5);
-        Effect.createAnimated(Game.sprites[38], 0, 100, 100, 3, 200, 30, 5);
+        Effect.createAnimated(Game.fonts[38], 0, 100, 100, 1, 300, 30, 5);
+        Effect.createAnimated(Game.fonts[38], 0, 100, 100, 2, 100, 30, 5);
+        Effect.createAnimated(Game.fonts[38], 0, 100, 100, 3, 200, 30, 5);
         Effect e = Effect.heads[5];
         assertEquals(100, e.z);
         assertEquals(200, e.next.z);
@@ -102,7 +102,7 @@ public class EffectTest {
         }
         assertNull(Effect.heads[7]);
         Effect.tickSpawns();
-        assertSame(Game.sprites[30], Effect.heads[7].anim.font);
+        assertSame(Game.fonts[30], Effect.heads[7].anim.font);
         assertEquals(50, Effect.heads[7].x);
     }
 
@@ -122,7 +122,7 @@ public class EffectTest {
 
     @Test
     public void aLabelInAFreedOneShotSlotQueuesNoStaleCue() {
-        Effect shot = Effect.createAnimatedFull(Game.sprites[38], 0, 100, 100, 5, 200, 10, 4, 30);
+        Effect shot = Effect.createAnimatedFull(Game.fonts[38], 0, 100, 100, 5, 200, 10, 4, 30);
         frames(5);
         Game.commandCount = 0;
         Effect label = Effect.createLabel(122, 3, 0, 160, 100, 1, false, 100);
@@ -138,7 +138,7 @@ public class EffectTest {
         for (int i = 0; i < 700; i++) {
             assertNotNull(Effect.createFixed(0, 100000, 0));
         }
-        assertNull(Effect.createAnimated(Game.sprites[38], 0, 100, 100, 5, 200, 10, 4));
+        assertNull(Effect.createAnimated(Game.fonts[38], 0, 100, 100, 5, 200, 10, 4));
         assertNull(Effect.createLabel(122, 3, 0, 160, 100, 1, false, 100));
         assertNull(Effect.createTimer(60, 1000, 0, 0, 15, 0));
         Effect.queueSpawn(30, 1, 50, Game.bountyY, 0, 100, 0, 0);

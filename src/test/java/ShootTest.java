@@ -34,7 +34,7 @@ public class ShootTest {
         assertTrue(shot.tileX >= Game.leftWall + 6);
         assertEquals(1, Game.wallBounces);
         assertTrue(Unit.bounceCount > 0);
-        assertEquals(Game.sprites[42], Effect.heads[1].anim.font);
+        assertEquals(Game.fonts[42], Effect.heads[1].anim.font);
     }
 
     @Test
