@@ -4,7 +4,7 @@
  */
 final class Animation {
     /** An animation number no Font has, used to restart the current one. */
-    static final int mode = -1;
+    static final int NONE = -1;
 
     Font font;
     int x;

@@ -16,7 +16,7 @@ final class Effect {
      */
     static Effect[] heads = new Effect[16];
     /**
-     * Set by collectLayer to the effect equal to Game.currentScreen2; that effect is stored here
+     * Set by collectLayer to the effect equal to Game.selectedEffect; that effect is stored here
      * instead of being drawn.
      */
     static Effect selected = null;
@@ -58,11 +58,11 @@ final class Effect {
      * In state 101 this is the animation number to start once the current one reaches its last
      * frame.
      */
-    private int frameStart;
+    private int nextAnim;
     /**
      * In state 101 this becomes the subState used after the chained animation starts.
      */
-    private int frameEnd;
+    private int nextSubState;
     private static int busyCount = 0;
     Effect next;
     private Effect prev;
@@ -103,7 +103,7 @@ final class Effect {
     private int sfxId;
     private int amount;
     /**
-     * Index into Game.sprites used as the text font for label and number states.
+     * Index into Game.fonts used as the text font for label and number states.
      */
     private byte fontIndex;
 
@@ -223,11 +223,11 @@ final class Effect {
                             Game.queueCommand(self.sfxId);
                             self.sfxId = 0;
                             self.state = 100;
-                            self.subState = self.frameEnd;
+                            self.subState = self.nextSubState;
                             if (self.subState == 20) {
-                                self.anim.step(self.frameStart, -1);
+                                self.anim.step(self.nextAnim, -1);
                             } else {
-                                self.anim.step(self.frameStart, 1);
+                                self.anim.step(self.nextAnim, 1);
                             }
                         }
                     }
@@ -255,8 +255,8 @@ final class Effect {
                 }
             }
 
-            // The effect equal to Game.currentScreen2 is held back in selected instead of drawn.
-            if (Game.currentScreen2 != null && Game.currentScreen2.equals(current)) {
+            // The effect equal to Game.selectedEffect is held back in selected instead of drawn.
+            if (Game.selectedEffect != null && Game.selectedEffect.equals(current)) {
                 selected = current;
             } else {
                 if (current.anim != null && current.anim.font != null
@@ -507,10 +507,10 @@ final class Effect {
                         // Game's clip fields and restored after rendering.
                         boolean floating = anim.font.equals(Game.fonts[47]);
                         if (floating) {
-                            Game.clipX2 = Game.clipX(Game.graphics);
-                            Game.clipY2 = Game.clipY(Game.graphics);
-                            Game.clipWidth2 = Game.clipWidth(Game.graphics);
-                            Game.clipHeight = Game.clipHeight(Game.graphics);
+                            Game.savedClipX = Game.clipX(Game.graphics);
+                            Game.savedClipY = Game.clipY(Game.graphics);
+                            Game.savedClipWidth = Game.clipWidth(Game.graphics);
+                            Game.savedClipHeight = Game.clipHeight(Game.graphics);
                             Game.getObjectBounds(3, 8, 0, 0, Game.bounds);
                             Game.setClipRect(Game.graphics, 72, 0, Game.screenWidth - 72, Game.bounds[3]);
                         }
@@ -519,7 +519,7 @@ final class Effect {
                         anim.y = y;
                         anim.render();
                         if (floating) {
-                            Game.setClipRect(Game.graphics, Game.clipX2, Game.clipY2, Game.clipWidth2, Game.clipHeight);
+                            Game.setClipRect(Game.graphics, Game.savedClipX, Game.savedClipY, Game.savedClipWidth, Game.savedClipHeight);
                         }
                         break;
                     }
@@ -605,21 +605,20 @@ final class Effect {
         return effect;
     }
 
-    public static Effect createTimed(int x, int y, int arg2, int arg3, int fontIdx,
-            int frameNum, int arg6, int sfxParam) {
+    public static Effect createTimed(int x, int y, int srcX, int srcY, int value,
+            int extra, int unused, int z) {
         Effect effect = findFreeSlot();
         if (effect == null) {
             return null;
         }
         argBuffer[0] = x;
         argBuffer[1] = y;
-        // Maps to type 5 fields: sfxParam becomes z, arg2 and arg3 become srcX and srcY, fontIdx
-        // becomes value, frameNum becomes extra, and srcW is fixed at 32.
-        argBuffer[2] = sfxParam;
-        argBuffer[3] = arg2;
-        argBuffer[4] = arg3;
-        argBuffer[5] = fontIdx;
-        argBuffer[6] = frameNum;
+        // In the type 5 layout srcW is fixed at 32.
+        argBuffer[2] = z;
+        argBuffer[3] = srcX;
+        argBuffer[4] = srcY;
+        argBuffer[5] = value;
+        argBuffer[6] = extra;
         argBuffer[7] = 32;
         effect.applyParams(5, argBuffer);
         // Link fields are cleared before insertion because a reused slot may hold stale pointers.
@@ -630,14 +629,14 @@ final class Effect {
         return effect;
     }
 
-    public static Effect createFixed(int arg3, int timerVal, int fontIdx) {
+    public static Effect createFixed(int sfx, int delay, int unused) {
         Effect effect = findFreeSlot();
         if (effect == null) {
             return null;
         }
-        argBuffer[0] = timerVal;
-        argBuffer[1] = arg3;
-        // timerVal is the delay, and arg3 is the command queued when it runs out.
+        argBuffer[0] = delay;
+        argBuffer[1] = sfx;
+        // sfx is the command queued when the delay runs out.
         effect.applyParams(7, argBuffer);
         effect.layer = -1;
         effect.next = null;
@@ -646,21 +645,21 @@ final class Effect {
         return effect;
     }
 
-    public static Effect createSimple(int arg1, int arg2) {
+    public static Effect createSimple(int dialog, int lifetime) {
         // Dialog timer in layer 1 that queues command 0 when it expires.
-        return createTimer(arg1, arg2, 0, 0, 1, 0);
+        return createTimer(dialog, lifetime, 0, 0, 1, 0);
     }
 
-    public static Effect createTimer(int arg1, int arg2, int frameNum, int count, int layer, int sfxParam) {
+    public static Effect createTimer(int dialog, int lifetime, int frameNum, int count, int layer, int sfxParam) {
         Effect effect = findFreeSlot();
         if (effect == null) {
             return null;
         }
         argBuffer[0] = 0;
         argBuffer[1] = 0;
-        // arg2 is the lifetime and arg1 the dialog index drawn by Game.drawDialog.
-        argBuffer[2] = arg2;
-        argBuffer[3] = arg1;
+        // The dialog index is drawn by Game.drawDialog.
+        argBuffer[2] = lifetime;
+        argBuffer[3] = dialog;
         effect.applyParams(6, argBuffer);
         effect.layer = -1;
         effect.next = null;
@@ -671,29 +670,28 @@ final class Effect {
         return effect;
     }
 
-    public static Effect createStatic(int arg1, int arg2, int fontIdx) {
+    public static Effect createStatic(int textId, int arg2, int fontIdx) {
         // Centres a sustained label on entry (3, 52): x is field 2 plus half of field 5, and y is
-        // field 3 plus half of field 6. It uses text arg1, font 3, frame 3 and amount 70.
-        return createLabel(arg1, 3, 3,
-                Game.getEntryValue(3, 52, 2) + (Game.getEntryValue(3, 52, 5) >> 1),
-                Game.getEntryValue(3, 52, 3) + (Game.getEntryValue(3, 52, 6) >> 1),
+        // field 3 plus half of field 6. It uses text textId, font 3, frame 3 and amount 70.
+        return createLabel(textId, 3, 3,
+                Game.tableValue(3, 52, 2) + (Game.tableValue(3, 52, 5) >> 1),
+                Game.tableValue(3, 52, 3) + (Game.tableValue(3, 52, 6) >> 1),
                 1, true, 70);
     }
 
-    public static Effect createLabel(int arg1, int arg2, int arg3, int arg4, int arg5,
-            int fontIdx, boolean sustain, int arg8) {
+    public static Effect createLabel(int textId, int fontIndex, int value, int x, int y,
+            int unused, boolean sustain, int amount) {
         Effect effect = findFreeSlot();
         if (effect == null) {
             return null;
         }
-        // Argument order is shuffled into the type 4 layout: arg4 and arg5 are the position, arg1
-        // is the text, arg3 the frame, arg8 the amount and arg2 the font index.
-        argBuffer[0] = arg4;
-        argBuffer[1] = arg5;
-        argBuffer[2] = arg1;
-        argBuffer[3] = arg3;
-        argBuffer[4] = arg8;
-        argBuffer[5] = arg2;
+        // The arguments are reordered into the type 4 layout.
+        argBuffer[0] = x;
+        argBuffer[1] = y;
+        argBuffer[2] = textId;
+        argBuffer[3] = value;
+        argBuffer[4] = amount;
+        argBuffer[5] = fontIndex;
         effect.applyParams(4, argBuffer);
         // sustain is set after applyParams, which would otherwise reset it to false.
         effect.sustain = sustain;
@@ -705,18 +703,18 @@ final class Effect {
         return effect;
     }
 
-    public static Effect createCountdown(int arg1, int arg2, int arg3, int arg4, int arg5,
+    public static Effect createCountdown(int number, int fontIndex, int value, int x, int y,
             int layer, boolean sustain) {
         Effect effect = findFreeSlot();
         // Like the other create methods, this one returns null when the pool is full.
         if (effect == null) {
             return null;
         }
-        argBuffer[0] = arg4;
-        argBuffer[1] = arg5;
-        argBuffer[2] = arg1;
-        argBuffer[3] = arg3;
-        argBuffer[4] = arg2;
+        argBuffer[0] = x;
+        argBuffer[1] = y;
+        argBuffer[2] = number;
+        argBuffer[3] = value;
+        argBuffer[4] = fontIndex;
         effect.applyParams(9, argBuffer);
         effect.sustain = false;
         effect.layer = -1;
@@ -727,23 +725,23 @@ final class Effect {
         return effect;
     }
 
-    public static void queueSpawn(int arg1, int arg2, int arg3, int arg4, int fontIdx,
-            int arg6, int arg7, int arg8) {
+    public static void queueSpawn(int fontIndex, int value, int x, int y, int frameNum,
+            int unused, int delay, int timeMode) {
         // Uses the first free slot of five; when all are waiting, the request is dropped.
         for (int i = 0; i < 5; i++) {
             if (cooldowns[i] < 0) {
-                cooldowns[i] = arg7;
-                spawnParams[i][0] = arg1;
-                spawnParams[i][1] = arg2;
-                spawnParams[i][2] = arg3;
-                spawnParams[i][3] = arg4;
-                spawnParams[i][4] = fontIdx;
+                cooldowns[i] = delay;
+                spawnParams[i][0] = fontIndex;
+                spawnParams[i][1] = value;
+                spawnParams[i][2] = x;
+                spawnParams[i][3] = y;
+                spawnParams[i][4] = frameNum;
                 // Delayed spawns always use z 100, one-shot subState 10 and layer 7.
                 spawnParams[i][5] = 100;
                 spawnParams[i][6] = 10;
                 spawnParams[i][7] = 7;
                 spawnParams[i][8] = 0;
-                spawnParams[i][9] = arg8;
+                spawnParams[i][9] = timeMode;
                 break;
             }
         }
@@ -776,30 +774,29 @@ final class Effect {
         }
     }
 
-    public static Effect createAnimated(Font font, int fontIdx, int arg3, int arg4,
-            int frameNum, int arg6, int arg7, int sfxParam) {
-        return createAnimatedFull(font, fontIdx, arg3, arg4, frameNum, arg6, arg7, sfxParam, 0);
+    public static Effect createAnimated(Font font, int value, int x, int y,
+            int frameNum, int z, int subState, int layer) {
+        return createAnimatedFull(font, value, x, y, frameNum, z, subState, layer, 0);
     }
 
-    public static Effect createAnimatedFull(Font font, int fontIdx, int arg3, int arg4,
-            int frameNum, int arg6, int arg7, int sfxParam, int arg9) {
+    public static Effect createAnimatedFull(Font font, int value, int x, int y,
+            int frameNum, int z, int subState, int layer, int sfxId) {
         Effect effect = findFreeSlot();
         if (effect == null) {
             return null;
         }
-        argBuffer[0] = arg3;
-        argBuffer[1] = arg4;
-        argBuffer[2] = arg6;
-        // Only x, y and z go through applyParams. fontIdx is stored in value and later picks the
-        // sprite frame in draw.
+        argBuffer[0] = x;
+        argBuffer[1] = y;
+        argBuffer[2] = z;
+        // Only x, y and z go through applyParams. value later picks the sprite frame in draw.
         effect.applyParams(100, argBuffer);
-        effect.value = fontIdx;
-        effect.subState = arg7;
+        effect.value = value;
+        effect.subState = subState;
         effect.anim.setSprite(font);
         effect.anim.x = argBuffer[0];
         effect.anim.y = argBuffer[1];
         // subState 20 starts the animation stepping with -1, and every other subState uses 1.
-        if (arg7 == 20) {
+        if (subState == 20) {
             effect.anim.step(frameNum, -1);
         } else {
             effect.anim.step(frameNum, 1);
@@ -809,16 +806,16 @@ final class Effect {
         effect.prev = null;
         // A negative layer leaves the effect unlinked, so updateLayer and collectLayer never see
         // it.
-        if (sfxParam >= 0) {
-            insertInLayer(effect, sfxParam);
+        if (layer >= 0) {
+            insertInLayer(effect, layer);
         }
-        effect.sfxId = arg9;
+        effect.sfxId = sfxId;
         return effect;
     }
 
-    public static Effect createAnimatedWithFont(Font font, Font font2, int fontIdx, int arg3,
-            int frameNum, int arg5, int arg6) {
-        Effect effect = createAnimatedFull(font, 0, fontIdx, arg3, frameNum, arg5, arg6, 1, 0);
+    public static Effect createAnimatedWithFont(Font font, Font font2, int x, int y,
+            int frameNum, int z, int subState) {
+        Effect effect = createAnimatedFull(font, 0, x, y, frameNum, z, subState, 1, 0);
         if (effect == null) {
             return null;
         }
@@ -836,8 +833,8 @@ final class Effect {
         startAnim(effect, frameNum, 30, 19, 20, 0);
     }
 
-    public static void startAnim(Effect effect, int frameNum, int state, int frameStart,
-            int frameEnd, int sfxId) {
+    public static void startAnim(Effect effect, int frameNum, int state, int nextAnim,
+            int nextSubState, int sfxId) {
         if (effect == null) {
             return;
         }
@@ -847,29 +844,28 @@ final class Effect {
         setAnimState(effect, frameNum, state);
         setAnimFrames(effect, frameNum, 0);
         effect.subState = state;
-        effect.frameStart = frameStart;
-        effect.frameEnd = frameEnd;
-        // A frameStart of -1 means no follow-up, so the effect stays in state 100.
-        if (effect.frameStart != -1) {
+        effect.nextAnim = nextAnim;
+        effect.nextSubState = nextSubState;
+        // A nextAnim of -1 means no follow-up, so the effect stays in state 100.
+        if (effect.nextAnim != -1) {
             effect.state = 101;
         }
         // Clears flag 8, so an effect frozen by markDone resumes animating.
         effect.flags &= ~8;
     }
 
-    public static void setAnimState(Effect effect, int arg1, int state) {
-        Effect self = effect;
-        self.state = 100;
-        self.subState = state;
+    public static void setAnimState(Effect effect, int frameNum, int state) {
+        effect.state = 100;
+        effect.subState = state;
         // Stepping to -1 first makes a request for the current animation restart it instead of
         // continuing.
-        if (arg1 == self.anim.frameNum) {
-            self.anim.step(-1, 1);
+        if (frameNum == effect.anim.frameNum) {
+            effect.anim.step(-1, 1);
         }
         if (state == 20) {
-            self.anim.step(arg1, -1);
+            effect.anim.step(frameNum, -1);
         } else {
-            self.anim.step(arg1, 1);
+            effect.anim.step(frameNum, 1);
         }
     }
 
@@ -895,14 +891,14 @@ final class Effect {
         return effect.y;
     }
 
-    public static void setAnimRange(Effect effect, int frameStart, int frameEnd) {
+    public static void chainAnim(Effect effect, int nextAnim, int nextSubState) {
         if (effect == null) {
             return;
         }
-        effect.frameStart = frameStart;
-        effect.frameEnd = frameEnd;
-        // Switches to chaining: once the current animation reaches its last frame, frameStart
-        // starts under subState frameEnd.
+        effect.nextAnim = nextAnim;
+        effect.nextSubState = nextSubState;
+        // Switches to chaining: once the current animation reaches its last frame, nextAnim
+        // starts under nextSubState.
         effect.state = 101;
     }
 
@@ -939,14 +935,14 @@ final class Effect {
         effect.flags |= 8;
     }
 
-    public static void setAnimFrames(Effect effect, int arg1, int loopMode) {
+    public static void setAnimFrames(Effect effect, int frameNum, int loopMode) {
         if (effect == null) {
             return;
         }
         if (effect.subState == 20) {
-            effect.anim.step(arg1, -1);
+            effect.anim.step(frameNum, -1);
         } else {
-            effect.anim.step(arg1, 1);
+            effect.anim.step(frameNum, 1);
         }
         effect.anim.setLoopMode(loopMode);
     }
@@ -975,9 +971,9 @@ final class Effect {
     public static void restartAnim(Effect effect) {
         if (effect.anim != null) {
             int frame = effect.anim.frameNum;
-            // Stepping away to Animation.mode and back to the saved number restarts the same
+            // Stepping away to Animation.NONE and back to the saved number restarts the same
             // animation from its beginning.
-            effect.anim.step(Animation.mode, 1);
+            effect.anim.step(Animation.NONE, 1);
             effect.anim.step(frame, 1);
         }
     }

@@ -60,11 +60,11 @@ final class Game extends GameCanvas implements Runnable {
     static Graphics graphics;
     static Graphics screenGraphics;
     static Font currentScreen = null;
-    static Effect currentScreen2 = null;
-    static int clipX2;
-    static int clipY2;
-    static int clipWidth2;
-    static int clipHeight;
+    static Effect selectedEffect = null;
+    static int savedClipX;
+    static int savedClipY;
+    static int savedClipWidth;
+    static int savedClipHeight;
     static int[] bounds = new int[4];
     static int[] rect = new int[4];
     static boolean showMarks = false;
@@ -658,10 +658,6 @@ final class Game extends GameCanvas implements Runnable {
     static short tableValue(int t, int e, int f) {
         short[][] table = tables[t];
         return table == null || e >= table.length || table[e] == null ? 0 : table[e][f];
-    }
-
-    static int getEntryValue(int t, int e, int f) {
-        return tableValue(t, e, f);
     }
 
     static String getString(int id) {

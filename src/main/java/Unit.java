@@ -2623,7 +2623,7 @@ public final class Unit
 		{
 			Effect.releaseEffect(overlay);
 			overlay = Effect.createAnimated(Game.fonts[28], 0, tileX, tileY, 81, 800, 30, 15);
-			Effect.setAnimRange(overlay, 61, 20);
+			Effect.chainAnim(overlay, 61, 20);
 			Effect.markPersistent(overlay);
 		}
 	}
@@ -3177,7 +3177,7 @@ public final class Unit
 		u.kind = 52; u.overlay = Effect.createAnimated(Game.fonts[28], 0, 
 					u.tileX, u.tileY, 105, 200, 
 					30, 15);
-		Effect.markPersistent(u.overlay); Effect.setAnimRange(u.overlay, 52, 20);
+		Effect.markPersistent(u.overlay); Effect.chainAnim(u.overlay, 52, 20);
 	}
 
 	static final void finishAction(Unit u)

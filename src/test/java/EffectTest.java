@@ -46,7 +46,7 @@ public class EffectTest {
         // Sprite 28: 4 frames of 60 ms; 60 ms frames reach the last one on the third update.
         Game.frameDelta = 60;
         Effect e = Effect.createAnimated(Game.fonts[28], 0, 100, 100, 81, 800, 30, 15);
-        Effect.setAnimRange(e, 61, 20);
+        Effect.chainAnim(e, 61, 20);
         frames(2);
         assertEquals(81, e.anim.frameNum);
         frames(1);
