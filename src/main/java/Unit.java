@@ -467,14 +467,7 @@ public final class Unit
 			{
 				Effect.releaseEffect(overlay);
 				overlay = null;
-	
-				if (kind >= 46 && kind <= 50 || kind == 86) 
-				{
-					// overlay is already null here, so this second release acts on null before the
-					// retreat starts.
-					Effect.releaseEffect(overlay); overlay = null;
-					enterRetreat();
-				}
+				enterRetreat();
 			}
 	
 			if (posY >> 16 < 190) Game.checkFloor(this);
@@ -966,13 +959,13 @@ public final class Unit
 							{
 								if (u.actorIndex > -1 && Game.actors[u.actorIndex].type == 25)
 									u.flags &= ~Unit.F_COLLECTING;
-								else u.flags = flags & ~0x408000;
+								else u.flags = flags & ~(F_DYING | F_COLLECTING);
 								
 								u.flags |= Unit.F_HEMMED;
 							}
 							else if (u.actorIndex > -1 && Game.actors[u.actorIndex].type == 25)
 								u.flags &= ~Unit.F_COLLECTING;
-							else u.flags = flags & ~0x408000;
+							else u.flags = flags & ~(F_DYING | F_COLLECTING);
 							
 							u.flags |= Unit.F_ACTED;
 							u.queueAction(0);
@@ -1038,7 +1031,7 @@ public final class Unit
 			Unit.steerAt(this, 0, true);
 			statusFlags |= 0x8000;
 		}
-		else if (isCombatUnit()) { bonus = 0 + attemptAttack(prevX); Game.afterAttack(this); }
+		else if (isCombatUnit()) { bonus = attemptAttack(prevX); Game.afterAttack(this); }
 		else if (kind == 10)
 		{
 			Unit best = null;
@@ -1064,14 +1057,14 @@ public final class Unit
 				kind = best.kind;
 
 				if (actorIndex > -1 && Game.actors[actorIndex].type == 25)
-					flags &= ~0x8008;
-				else flags = best.flags & ~0x408008;
+					flags &= ~(F_COLLECTING | F_SELECTED);
+				else flags = best.flags & ~(F_DYING | F_COLLECTING | F_SELECTED);
 				
 				flags |= Unit.F_ACTED;
 				queueAction(0);
 				Game.playSfx(38);
 				
-				bonus = 0 + attemptAttack(prevX);
+				bonus = attemptAttack(prevX);
 			}
 			else if (actorIndex > -1 && Game.actors[actorIndex].type == 25)
 			{
@@ -1080,7 +1073,7 @@ public final class Unit
 				queueAction(0);
 				Game.playSfx(38);
 				
-				bonus = 0 + attemptAttack(prevX);
+				bonus = attemptAttack(prevX);
 			}
 		}
 		else if (kind == 42)
@@ -1340,19 +1333,18 @@ public final class Unit
 		// Picks a facing from 0..5. The larger velocity axis decides between horizontal (0 or 3)
 		// and the diagonal pairs. Zero velocity picks one diagonal side at random.
 		int absY = Math.abs(velY); int sideA = velY < 0 ? 4 : 2; int sideB = velY < 0 ? 5 : 1;
-		Unit ls = this;
 		
 		if (velX < 0)
 		{
-			if (-velX > absY) ls.direction = 3;
-			else ls.direction = sideA;
+			if (-velX > absY) direction = 3;
+			else direction = sideA;
 		}
 		else if (velX > 0)
 		{
-			if (velX > absY) ls.direction = 0;
-			else ls.direction = sideB;
+			if (velX > absY) direction = 0;
+			else direction = sideB;
 		}
-		else { if (Game.randInt(2) == 0) ls.direction = sideA; else ls.direction = sideB; }
+		else { if (Game.randInt(2) == 0) direction = sideA; else direction = sideB; }
 	}
 
 	final void drawSelf()
@@ -1422,8 +1414,7 @@ public final class Unit
 			return;
 		}
 
-		Font font = Unit.unitSprite;
-		font.draw(Game.graphics, k, x, y, 0, 0, 0);
+		Unit.unitSprite.draw(Game.graphics, k, x, y, 0, 0, 0);
 		
 		if (Game.showMarks)
 		{
@@ -1470,7 +1461,7 @@ public final class Unit
 		Actor b = Game.actors[actorIndex];
 		
 		screenX = anchorX * 786432 + anchorY * 360448;
-		screenY = 0 + anchorY * -720896;
+		screenY = anchorY * -720896;
 
 		if (b.angle != 0)
 		{
@@ -1956,8 +1947,6 @@ public final class Unit
 	 */
 	public static final boolean isNearAny(int x, int y, int range)
 	{
-		boolean found = false;
-		
 		if (buildNearby(x >> 19, y >> 19, 4))
 		{
 			for (int t = 0; t < nearbyCount; t++)
@@ -1967,9 +1956,8 @@ public final class Unit
 				int dy = y - u.posY;
 				if ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy) <= range << 16) return true;
 			}
-			return found;
 		}
-		return found;
+		return false;
 	}
 	
 	public static final void updateAll()
@@ -2345,19 +2333,17 @@ public final class Unit
 		
 		if ((u.flags & F_CHASE) != 0)
 		{
-			int chased;
-			if (u.kind >= 46 && u.kind <= 50 || u.kind == 86) chased = 0;
+			if (u.kind >= 46 && u.kind <= 50 || u.kind == 86) style = 0;
 			else if (u.burstTicks > 0)
 			{
-				chased = 3;
+				style = 3;
 				Game.burstEscapes++;
 			}
 			else
 			{
-				chased = 3;
+				style = 3;
 				Game.plainEscapes++;
 			}
-			style = chased;
 		}
 		
 		// Flag 0x200 forces the plain effect whatever style was chosen above.
@@ -2451,7 +2437,7 @@ public final class Unit
 		{
 			int variant = Game.levelType == 17 ? 3 : 0;
 			
-			if (Game.levelType != 17 || Game.levelType == 17 && u.tileY < Game.floorY - 6)
+			if (Game.levelType != 17 || u.tileY < Game.floorY - 6)
 			{
 				if ((u.statusFlags & 0x800) != 0)
 				{
