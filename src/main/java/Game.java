@@ -1083,7 +1083,7 @@ final class Game extends GameCanvas implements Runnable {
             if (s.actorIndex == -1 && (s.flags & (Unit.F_CHASE | Unit.F_SCRIPTED | Unit.F_REMOVE)) == 0
                     && Unit.pointDistance(s.tileX, s.tileY, ghost.tileX, ghost.tileY) < 16) {
                 activeGhost = null;
-                Unit.clearOverlay(ghost);
+                Unit.killGhost(ghost);
             }
         }
     }
@@ -1198,7 +1198,7 @@ final class Game extends GameCanvas implements Runnable {
                 if (u.kind == 52) {
                     Unit.finishAction(u);
                 } else {
-                    Unit.steerAt(u, 0, true);
+                    Unit.scheduleDrop(u, 0, true);
                 }
             }
         }

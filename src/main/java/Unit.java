@@ -47,9 +47,9 @@ public final class Unit
 	static int					bounceCount;
 	static boolean				stuckFlag;
 	
-	private static int			_thresh		= 1650;
-	private static boolean		_warned		= false;
-	private static int			_rate		= 57;
+	private static int			bountyDelayBase	= 1650;
+	private static boolean		alertAdded		= false;
+	private static int			bountyDelayRate	= 57;
 	
 	/* -------------------------------------------------------------------------
 	 * Math Utilities
@@ -156,7 +156,7 @@ public final class Unit
 				if ((flags & Unit.F_CHASE) != 0 && isCombatUnit() && overlay != null && overlay.anim.isFinished())
 				{
 					Effect.releaseEffect(overlay);
-					overlay = null; showDialogAt();
+					overlay = null; turnGhost();
 					return;
 				}
 				
@@ -164,7 +164,7 @@ public final class Unit
 				{
 					posX += stepX; posY += stepY;
 					boolean hit = false;
-					int hit2 = 0;
+					boolean edgeHit = false;
 	
 					if (posX < leftLimit && !hostileNear())
 					{
@@ -195,14 +195,14 @@ public final class Unit
 							posY += 2 * ((ceiling << 16) - posY);
 							stepY = -stepY; velY = -velY;
 							updateFacing(); fire();
-							hit2 = 1;
+							edgeHit = true;
 						}
 						else if (posY >= Game.floorY + 36 << 16 && overlay != null && overlay.anim != null)
 						{
 							if (!(kind >= 46 && kind <= 50 || kind == 86) || (flags & Unit.F_REMOVE) == 0)
-								steerAt(this, 0, true);
+								scheduleDrop(this, 0, true);
 	
-							hit2 = 1;
+							edgeHit = true;
 						}
 					}
 	
@@ -216,7 +216,7 @@ public final class Unit
 						}
 					}
 	
-					if (hit || hit2 != 0)
+					if (hit || edgeHit)
 					{
 						if (Game.mode != 2 && Game.mode != 3 && (flags & Unit.F_CHASE) == 0)
 						{
@@ -225,7 +225,7 @@ public final class Unit
 	
 							if (hit)
 							{
-								markX = velX < 0 ? Game.screenWidth - boundsBottom : boundsLeft;
+								markX = velX < 0 ? Game.screenWidth - boundsRight : boundsLeft;
 								markY = tileY;
 								Game.angleOf(velY, -moveX);
 							}
@@ -282,7 +282,7 @@ public final class Unit
 										updateFacing();
 									}
 								}
-								else steerAt(Unit.target, 0, false);
+								else scheduleDrop(Unit.target, 0, false);
 	
 								lastTarget = Unit.target;
 							}
@@ -291,18 +291,18 @@ public final class Unit
 								if (Game.isCombatMode())
 								{
 									setKindQueue(Unit.target, this.kind);
-									steerAt(this, 0, true);
+									scheduleDrop(this, 0, true);
 								}
 								else
 								{
 									finishAction(Unit.target);
-									steerAt(this, 2, false);
+									scheduleDrop(this, 2, false);
 								}
 							}
 							else if (Unit.target.kind == 44) Unit.target.release();
 							else if (Unit.target.kind == 83)
 							{
-								steerAt(this, 2, false); Game.addPoints(Game.scoreHit, 0);
+								scheduleDrop(this, 2, false); Game.addPoints(Game.scoreHit, 0);
 								Game.spawnEffect(Unit.target.posX, Unit.target.posY, 33);
 								destroy(Unit.target, 14);
 							}
@@ -338,7 +338,7 @@ public final class Unit
 							else
 							{
 								forcedRetreat = true;
-								setupAction(Unit.target, Unit.target.actorIndex, 0, 0);
+								landOn(Unit.target, Unit.target.actorIndex, 0, 0);
 								lastTarget = Unit.target;
 								// Landing on any other unit attaches this unit to the board and
 								// ends its free flight for this tick.
@@ -351,7 +351,7 @@ public final class Unit
 						{
 							if (this.kind != 28)
 							{
-								steerAt(this, 0, true);
+								scheduleDrop(this, 0, true);
 								statusFlags |= 0x8000;
 							}
 	
@@ -359,7 +359,7 @@ public final class Unit
 						}
 					}
 	
-					updatePos(); move(); placeGrid(this); syncGrid(this);
+					updatePos(); move(); bounceOffCatcher(this); checkCatch(this);
 	
 					if (Game.playMode == 3) Game.removeUnit(this);
 					else if (actorIndex > -1 && Game.actors[actorIndex].type == 25 && Game.isLimit(this))
@@ -414,10 +414,10 @@ public final class Unit
 	
 				int height = Game.arcHeight(moveRange, goalY, r * 3 / 4);
 				posY = goalBaseY - height << 16;
-				updatePos(); move(); placeGrid(this); syncGrid(this);
+				updatePos(); move(); bounceOffCatcher(this); checkCatch(this);
 	
 				if ((kind >= 46 && kind <= 50 || kind == 86) && tileY >= Game.floorY + 24) 
-					steerAt(this, 0, true);
+					scheduleDrop(this, 0, true);
 			}
 		}
 		else
@@ -487,7 +487,7 @@ public final class Unit
 			{
 				if (Game.playMode != 2)
 				{
-					boolean placed = tryPlaceAlert();
+					boolean placed = useItem();
 	
 					// On stage 15 of chapters 4 and 6, once unlocked, crossing the floor is always
 					// forgiven.
@@ -503,12 +503,12 @@ public final class Unit
 					{
 						int type = Game.actors[actorIndex].type;
 	
-						// _warned is reset each frame by updateAll, so at most one such alert is
+						// alertAdded is reset each frame by updateAll, so at most one such alert is
 						// added per frame.
-						if ((type == 13 || type == 19 || type == 20) && !_warned)
+						if ((type == 13 || type == 19 || type == 20) && !alertAdded)
 						{
 							Game.addAlert(actorIndex, 0, 0, 0, -6553600);
-							_warned = true;
+							alertAdded = true;
 						}
 					}
 				}
@@ -569,7 +569,7 @@ public final class Unit
 									u.prevX = u.posX - posX;
 									u.prevY = u.posY - posY;
 									Game.addPoints(Game.scorePop, 0); u.statusFlags |= 0x1000;
-									steerAt(u, chain, true); chain++;
+									scheduleDrop(u, chain, true); chain++;
 								}
 
 								if (chain > longest) longest = chain;
@@ -638,7 +638,7 @@ public final class Unit
 	
 			if (pendingRemoval)
 			{
-				if (actorIndex != -2) attemptAttack(0);
+				if (actorIndex != -2) resolveMatch(0);
 				pendingRemoval = false; return;
 			}
 	
@@ -731,7 +731,7 @@ public final class Unit
 	public static boolean forcedRetreat;
 	public static int	lostUnits;
 	private static int	moveCounter, rotateIndex,
-						boundsLeft, boundsBottom;
+						boundsLeft, boundsRight;
 	public static int	leftLimit, rightLimit;
 	private static int	pauseTimer;
 	// Counts of board units by height band.
@@ -809,7 +809,7 @@ public final class Unit
 		velX = 0; velY = 0;
 		direction = -1;
 		tileX = 0; tileY = 0; lastTileX = 0; lastTileY = 0;
-		wanderLeft = 0; resetCounters();
+		wanderLeft = 0; updateGridCell();
 		kind = 0; lastKind = 0;
 		actorIndex = -1; anchorX = 0; anchorY = 0;
 		cooldown = -1; actionTimer = 0;
@@ -829,7 +829,7 @@ public final class Unit
 	 * Spawning & Pooling
 	 * ------------------------------------------------------------------------- */
 	
-	private void setupAction(Unit target, int actorIndex, int actionType, int actionArg)
+	private void landOn(Unit target, int actorIndex, int actionType, int actionArg)
 	{
 		Game.setMode(21);
 		
@@ -892,7 +892,7 @@ public final class Unit
 		}
 		else Game.placeOnActor(this, actorIndex, 0, 0);
 		
-		resetCounters();
+		updateGridCell();
 		int avgX = 0, avgY = 0;
 		int n = 0;
 		
@@ -942,12 +942,12 @@ public final class Unit
 							Unit y = Unit.liveUnits[h];
 							if (y.kind == match && (y.flags & F_HELD) == 0)
 							{
-								Unit.steerAt(y, chain, true);
+								Unit.scheduleDrop(y, chain, true);
 								chain++;
 							}
 						}
 
-						Unit.steerAt(u, 0, false);
+						Unit.scheduleDrop(u, 0, false);
 					}
 					else if (u.kind == 10)
 					{
@@ -977,12 +977,12 @@ public final class Unit
 						if (isCombatUnit())
 						{
 							Game.releaseUnit(u);
-							Unit.steerAt(u, 0, true);
+							Unit.scheduleDrop(u, 0, true);
 						}
 					}
 					else if (u.kind == 41)
 					{
-						if ((u.flags & Unit.F_HELD) == 0) Unit.steerAt(u, 0, false);
+						if ((u.flags & Unit.F_HELD) == 0) Unit.scheduleDrop(u, 0, false);
 					}
 					else if (u.kind == 40)
 					{
@@ -993,14 +993,14 @@ public final class Unit
 					}
 					else if (u.kind == 55)
 					{
-						if ((u.flags & F_HELD) == 0) Unit.steerAt(u, 0, false);
+						if ((u.flags & F_HELD) == 0) Unit.scheduleDrop(u, 0, false);
 					}
 					else if (u.kind == 52)
 					{
 						if ((u.flags & F_HELD) == 0)
 						{
 							finishAction(u);
-							Unit.steerAt(this, 0, true);
+							Unit.scheduleDrop(this, 0, true);
 						}
 					}
 					else if (u.kind == 44)
@@ -1012,7 +1012,7 @@ public final class Unit
 				{
 					u.prevX = prevX;
 					u.prevY = prevY;
-					Unit.steerAt(u, 0, false);
+					Unit.scheduleDrop(u, 0, false);
 				}
 			}
 		}
@@ -1028,10 +1028,10 @@ public final class Unit
 		
 		if (Game.actors[actorIndex].type == 18)
 		{
-			Unit.steerAt(this, 0, true);
+			Unit.scheduleDrop(this, 0, true);
 			statusFlags |= 0x8000;
 		}
-		else if (isCombatUnit()) { bonus = attemptAttack(prevX); Game.afterAttack(this); }
+		else if (isCombatUnit()) { bonus = resolveMatch(prevX); Game.afterAttack(this); }
 		else if (kind == 10)
 		{
 			Unit best = null;
@@ -1064,7 +1064,7 @@ public final class Unit
 				queueAction(0);
 				Game.playSfx(38);
 				
-				bonus = attemptAttack(prevX);
+				bonus = resolveMatch(prevX);
 			}
 			else if (actorIndex > -1 && Game.actors[actorIndex].type == 25)
 			{
@@ -1073,12 +1073,12 @@ public final class Unit
 				queueAction(0);
 				Game.playSfx(38);
 				
-				bonus = attemptAttack(prevX);
+				bonus = resolveMatch(prevX);
 			}
 		}
 		else if (kind == 42)
 		{
-			Game.releaseUnit(this); Unit.steerAt(this, 0, true);
+			Game.releaseUnit(this); Unit.scheduleDrop(this, 0, true);
 		}
 		else if (kind == 52)
 		{
@@ -1091,11 +1091,11 @@ public final class Unit
 		}
 		else if (kind == 55)
 		{
-			Unit.steerAt(this, 0, true);
+			Unit.scheduleDrop(this, 0, true);
 		}
 		else if (kind == 44)
 		{
-			Unit.steerAt(this, 0, true);
+			Unit.scheduleDrop(this, 0, true);
 		}
 		
 		Game.setActorState(actorIndex, bonus);
@@ -1115,10 +1115,10 @@ public final class Unit
 					}
 				}
 				
-				Unit.steerAt(this, 0, true);
+				Unit.scheduleDrop(this, 0, true);
 			}
 		}
-		else Unit.steerAt(this, 0, true);
+		else Unit.scheduleDrop(this, 0, true);
 		
 		if (actionPossible)
 		{
@@ -1142,7 +1142,7 @@ public final class Unit
 	 * Resolves a match from this unit. It returns shots minus 2 when at least 3 matching units are
 	 * linked (2 for kind 44), otherwise 0. Combat mode never scores here.
 	 */
-	final int attemptAttack(int vel)
+	final int resolveMatch(int vel)
 	{
 		int fx = 0;
 
@@ -1230,7 +1230,7 @@ public final class Unit
 				}
 
 				y.overlay = Effect.createAnimated(Game.fonts[28], 0, y.tileX, y.tileY, fx, 200, 30, 15);
-				Unit.steerAt(y, 1 + y.delayTicks, true);
+				Unit.scheduleDrop(y, 1 + y.delayTicks, true);
 			}
 		}
 		
@@ -1595,15 +1595,15 @@ public final class Unit
 	}
 	
 	/**
-	 * boundsBottom holds the right-wall margin. Both limits are pulled 6 px in from the walls, and
+	 * boundsRight holds the right-wall margin. Both limits are pulled 6 px in from the walls, and
 	 * the limits are stored in 16.16.
 	 */
 	public static final void updateBounds()
 	{
 		boundsLeft = Game.leftWall + 6;
-		boundsBottom = Game.rightWall + 6;
+		boundsRight = Game.rightWall + 6;
 		leftLimit = boundsLeft << 16;
-		rightLimit = Game.screenWidth - boundsBottom << 16;
+		rightLimit = Game.screenWidth - boundsRight << 16;
 	}
 	
 	public static final void clearLockFlags()
@@ -1860,7 +1860,7 @@ public final class Unit
 						Game.placeOnActor(u, t, ax, ay);
 						u.flags |= F_DYING;
 						u.syncPrev();
-						u.resetCounters();
+						u.updateGridCell();
 						
 						if (settle)
 						{
@@ -2001,14 +2001,14 @@ public final class Unit
 				u.flags &= ~F_ACTED;
 				u.lastTileX = u.tileX;
 				u.lastTileY = u.tileY;
-				if (Game.mode != 8 && Game.mode != 9) u.resetCounters();
+				if (Game.mode != 8 && Game.mode != 9) u.updateGridCell();
 			}
 		}
 		
 		if (Game.mode == 8 || Game.mode == 9) rebuildGrid();
 		
 		forcedRetreat = false;
-		_warned = false;
+		alertAdded = false;
 		moveCounter = 0;
 		
 		// The rotating start offset spreads the update order, so the same unit does not always act
@@ -2147,7 +2147,7 @@ public final class Unit
 	 * unit, so a later unit in the same cell replaces the earlier one. Units not on a board
 	 * (actorIndex < 0) are taken out of the grid and never reinserted.
 	 */
-	final void resetCounters()
+	final void updateGridCell()
 	{
 		if (actorIndex < 0)
 		{
@@ -2275,7 +2275,7 @@ public final class Unit
 	 * / 16 ms (delay 3 gives 187). Linked units are never scheduled. In phase 1, hemmed units and
 	 * kind 39 are also skipped. The request goes to the top of the leader chain.
 	 */
-	public static final void steerAt(Unit u, int delay, boolean stop)
+	public static final void scheduleDrop(Unit u, int delay, boolean stop)
 	{
 		while ((u.flags & F_LINKED) == 0 && (Game.phase != 1 || (u.flags & F_HEMMED) == 0 && u.kind != 39))
 		{
@@ -2392,7 +2392,7 @@ public final class Unit
 		}
 		
 		// Styles below 3 sort at z 100 in their layer, all others at z 200.
-		int duration = style < 3 ? 100 : 200;
+		int z = style < 3 ? 100 : 200;
 		
 		if (u.kind >= 46 && u.kind <= 50 || u.kind == 86)
 		{
@@ -2409,7 +2409,7 @@ public final class Unit
 		Effect fx = null;
 		
 		if (style == 2) sfx = 22;
-		else fx = Effect.createAnimatedFull(Game.fonts[fontIndex], 0, u.tileX, u.tileY, style, duration, 10, 4, 282);
+		else fx = Effect.createAnimatedFull(Game.fonts[fontIndex], 0, u.tileX, u.tileY, style, z, 10, 4, 282);
 		
 		if (fx != null)
 		{
@@ -2585,7 +2585,7 @@ public final class Unit
 	 * 4/3 of the horizontal gap, at least 26 px. The arc height is 4/3 of the vertical gap, at
 	 * least 48 px. Arc speed is 1, 2 or 3 px per frame depending on the width.
 	 */
-	final void setPaused(boolean withEffect)
+	final void arcToCatcher(boolean withEffect)
 	{
 		flags &= ~F_CHASE;
 		flags |= F_SCRIPTED;
@@ -2729,7 +2729,7 @@ public final class Unit
 		Effect.markPersistent(Effect.createAnimated(Game.fonts[73], 0, 0, 0, 1, 400, 10, 1));
 	}
 	
-	private void showDialogAt()
+	private void turnGhost()
 	{
 		if (Game.alwaysCatch || !Game.canCatch()) destroy(this, 3);
 		
@@ -2814,7 +2814,7 @@ public final class Unit
 	
 	final void release()
 	{
-		attemptAttack(0);
+		resolveMatch(0);
 		Game.clearUnit(this);
 		Game.releaseActor(actorIndex, false);
 		destroy(this, 3);
@@ -2837,7 +2837,7 @@ public final class Unit
 				Game.isClear(tileX + Game.rect[0], tileY + Game.rect[1], 
 							Game.rect[2], Game.rect[3])) 
 			{
-				setPaused(true);
+				arcToCatcher(true);
 
 				Effect.createCountdown(Game.scoreTouch, 3, 4, tileX, tileY, 1, false);
 				Game.addPoints(Game.scoreTouch, 2);
@@ -2846,7 +2846,7 @@ public final class Unit
 		}
 	}
 	
-	private static void syncGrid(Unit u)
+	private static void checkCatch(Unit u)
 	{
 		if ((u.flags & Unit.F_CHASE) == 0 && (u.flags & Unit.F_SCRIPTED) == 0) return;
 		
@@ -2892,7 +2892,7 @@ public final class Unit
 		}
 	}
 	
-	private static void placeGrid(Unit u)
+	private static void bounceOffCatcher(Unit u)
 	{
 		if ((u.flags & Unit.F_CHASE) == 0 && (u.flags & Unit.F_SCRIPTED) == 0) return;
 
@@ -2920,7 +2920,7 @@ public final class Unit
 			{
 				if (u.tileY < top && (u.kind >= 46 && u.kind <= 50 || u.kind == 86))
 				{
-					u.setPaused(false); return;
+					u.arcToCatcher(false); return;
 				}
 				
 				// Only reverses when the unit is more than 3 px to one side and still moving away
@@ -2944,7 +2944,7 @@ public final class Unit
 			{
 				if (u.tileY < top2 && (u.kind >= 46 && u.kind <= 50 || u.kind == 86))
 				{
-					u.setPaused(false); return;
+					u.arcToCatcher(false); return;
 				}
 				
 				if (cx - left2 < -3 && u.velX > 0 || cx - left2 > 3 && u.velX < 0)
@@ -2982,7 +2982,7 @@ public final class Unit
 		else return -1;
 	}
 	
-	private boolean tryPlaceAlert()
+	private boolean useItem()
 	{
 		if (Game.itemsLocked) return false;
 		boolean good;
@@ -3005,7 +3005,7 @@ public final class Unit
 						else
 						{
 							u.statusFlags |= 0x1000;
-							steerAt(u, 0, true);
+							scheduleDrop(u, 0, true);
 							destroy(u, 0);
 						}
 					}
@@ -3055,7 +3055,7 @@ public final class Unit
 				ls.prevY = ls.posY - posY;
 				Game.addPoints(Game.scorePop, 0);
 				if (ls.kind == 52) finishAction(ls);
-				else { ls.statusFlags |= 0x1000; steerAt(ls, n++, true); }
+				else { ls.statusFlags |= 0x1000; scheduleDrop(ls, n++, true); }
 
 				Actor b = Game.actors[actorIndex];
 				int rx = posX - b.originX;
@@ -3090,7 +3090,7 @@ public final class Unit
 	 * Static Utilities & Event Handlers
 	 * ------------------------------------------------------------------------- */
 	
-	static final void clearOverlay(Unit u)
+	static final void killGhost(Unit u)
 	{
 		Effect.releaseEffect(u.overlay); u.overlay = null;
 		Effect.createAnimated(Game.fonts[28], 0, u.tileX, u.tileY, 104, 200, 10, 7);
@@ -3098,20 +3098,20 @@ public final class Unit
 		u.flags |= Unit.F_REMOVE; Game.setMode(100);
 		Game.addPoints(1000, 1);
 		Game.bonusKills++;
-		// The bounty grows 57/100 px per pixel of height above the field bottom from a base of
+		// The bounty's delay grows 57/100 per pixel of height above the field bottom from a base of
 		// 1650. It is then scaled by 25/1000 and by (difficulty + 1)/25. For example, 100 px up at
 		// difficulty 0 gives (1650 + 57) * 25 / 1000 = 42, then 42 / 25 = 1.
-		int N = _thresh + _rate * (Game.fieldHeight - u.tileY) / 100;
-		N = N * 25 / 1000;
-		N = N * (Game.difficulty + 1) / 25;
-		int S;
+		int delay = bountyDelayBase + bountyDelayRate * (Game.fieldHeight - u.tileY) / 100;
+		delay = delay * 25 / 1000;
+		delay = delay * (Game.difficulty + 1) / 25;
+		int frame;
 		switch (Game.chapter)
 		{
-			case 3: S = 2; break;
-			case 4: S = 1; break;
-			default: S = 0; break;
+			case 3: frame = 2; break;
+			case 4: frame = 1; break;
+			default: frame = 0; break;
 		}
-		Effect.queueSpawn(30, S, u.tileX - 50, Game.bountyY, 0, 100, N, 0);
+		Effect.queueSpawn(30, frame, u.tileX - 50, Game.bountyY, 0, 100, delay, 0);
 				
 		Game.playSfx(34);
 	}
@@ -3170,7 +3170,7 @@ public final class Unit
 	{
 		if (u.kind == 52 && Game.levelType == 9) Game.onGoalDestroyed();
 		Game.clearCount();
-		steerAt(u, 0, true);
+		scheduleDrop(u, 0, true);
 	}
 
 	static final boolean isEdgeKind(int kind, int tile)
