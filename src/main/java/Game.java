@@ -1022,10 +1022,6 @@ final class Game extends GameCanvas implements Runnable {
         u.velY = 0;
     }
 
-    static void removeSelf(Unit u) {
-        removeUnit(u);
-    }
-
     /** Play mode 2 restarts the level when a unit sinks past the floor. */
     static void resetPoint() {
         startLevel(level);
@@ -1332,15 +1328,7 @@ final class Game extends GameCanvas implements Runnable {
         return n <= 0 ? 0 : random.nextInt(n);
     }
 
-    static int randIndex(int n) {
-        return randInt(n);
-    }
-
     static int randBetween(int a, int b) {
         return a + randInt(b - a);
-    }
-
-    static int randSpan(int a, int b) {
-        return randBetween(a, b);
     }
 }

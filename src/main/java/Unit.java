@@ -376,7 +376,7 @@ public final class Unit
 					switch (Game.subMode)
 					{
 						case 3:
-							Game.removeSelf(this);
+							Game.removeUnit(this);
 							break;
 						case 4:
 							for (int slot = 0; slot < 5; slot++) Game.applyUnitAlt(this, slot);
@@ -1282,10 +1282,10 @@ public final class Unit
 	 */
 	final void queueAction(int delay)
 	{
-		Unit ls = this; while (ls.leader != null) ls = ls.leader;
+		Unit root = this; while (root.leader != null) root = root.leader;
 		
-		ls.actionDelay = delay;
-		ls.restoreKind = ls.lastKind; ls.actionTimer = 9;
+		root.actionDelay = delay;
+		root.restoreKind = root.lastKind; root.actionTimer = 9;
 		Game.actionPending = true;
 	}
 	
@@ -1296,29 +1296,29 @@ public final class Unit
 	 */
 	private void initMotion(int side, boolean reduced)
 	{
-		Unit ls = this;
+		Unit root = this;
 
-		while (Game.mode != 2 && Game.mode != 3 && Game.mode != 11 && Game.mode != 10 && ls.kind != 51)
+		while (Game.mode != 2 && Game.mode != 3 && Game.mode != 11 && Game.mode != 10 && root.kind != 51)
 		{
-			if (ls.leader != null)
+			if (root.leader != null)
 			{
-				ls = ls.leader;
+				root = root.leader;
 				continue;
 			}
 
-			ls.wanderAngle = side * 170 - 85 + Game.randInt(170);
+			root.wanderAngle = side * 170 - 85 + Game.randInt(170);
 
-			if (ls.actorIndex >= 0)
+			if (root.actorIndex >= 0)
 			{
-				int angle = Game.actors[ls.actorIndex].angle;
+				int angle = Game.actors[root.actorIndex].angle;
 				// Converts the board angle (1/256 degrees) to 1024 steps per turn, as wanderAngle.
-				if (angle != 0) ls.wanderAngle += (angle << 2) / 360;
+				if (angle != 0) root.wanderAngle += (angle << 2) / 360;
 			}
 
 			int min = 6; int max = 12;
 			if (reduced) { min = 3; max = 6; }
-			ls.wanderSpeed = Game.randSpan(min, max);
-			ls.wanderLeft = ls.wanderTotal = Game.randSpan(6, 8);
+			root.wanderSpeed = Game.randBetween(min, max);
+			root.wanderLeft = root.wanderTotal = Game.randBetween(6, 8);
 			return;
 		}
 	}
@@ -1756,7 +1756,7 @@ public final class Unit
 			// of 1 or more, and the loop bound is shifted by the same amount.
 			if (Game.mode == 9)
 			{
-				first = Game.randIndex(Game.levelSize - 1) + 1;
+				first = Game.randInt(Game.levelSize - 1) + 1;
 				actorCount += first;
 			}
 			else first = 0;
@@ -3045,17 +3045,17 @@ public final class Unit
 	{
 		int n = 1;
 		
-		for (int y = 0; y < 6; y++)
+		for (int t = 0; t < 6; t++)
 		{
-			Unit ls = followers[y];
+			Unit u = followers[t];
 			
-			if (ls != null && (ls.flags & Unit.F_HELD) == 0 && ls.kind != 39)
+			if (u != null && (u.flags & Unit.F_HELD) == 0 && u.kind != 39)
 			{
-				ls.prevX = ls.posX - posX;
-				ls.prevY = ls.posY - posY;
+				u.prevX = u.posX - posX;
+				u.prevY = u.posY - posY;
 				Game.addPoints(Game.scorePop, 0);
-				if (ls.kind == 52) finishAction(ls);
-				else { ls.statusFlags |= 0x1000; scheduleDrop(ls, n++, true); }
+				if (u.kind == 52) finishAction(u);
+				else { u.statusFlags |= 0x1000; scheduleDrop(u, n++, true); }
 
 				Actor b = Game.actors[actorIndex];
 				int rx = posX - b.originX;
