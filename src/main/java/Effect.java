@@ -7,8 +7,6 @@
  * them aside. An effect whose timer or animation ends queues a command and returns to the pool by
  * setting state -1.
  */
-import javax.microedition.lcdui.Graphics;
-
 final class Effect {
 
     /**
