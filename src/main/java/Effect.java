@@ -648,7 +648,7 @@ final class Effect {
         return createTimer(dialog, lifetime, 0, 0, 1, 0);
     }
 
-    public static Effect createTimer(int dialog, int lifetime, int frameNum, int count, int layer, int sfxParam) {
+    public static Effect createTimer(int dialog, int lifetime, int frameNum, int count, int layer, int sfxId) {
         Effect effect = findFreeSlot();
         if (effect == null) {
             return null;
@@ -664,7 +664,7 @@ final class Effect {
         effect.prev = null;
         insertInLayer(effect, layer);
         // sfxId is set after insertion and is queued when the timer reaches zero.
-        effect.sfxId = sfxParam;
+        effect.sfxId = sfxId;
         return effect;
     }
 
